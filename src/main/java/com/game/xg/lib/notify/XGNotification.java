@@ -1,0 +1,203 @@
+package com.game.xg.lib.notify;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.f;
+import androidx.core.app.m;
+
+import com.game.xg.lib.XGLogger;
+import com.game.xg.lib.XGResourceUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+public class XGNotification {
+
+  public static String Tag = XGLogger.Tag;
+  public static Vector<Map<String, String>> notifyCache = new Vector<Map<String, String>>();
+  public static int notifyId;
+
+  // 8.0需要适配的代码
+  @SuppressLint("NotificationTrampoline")
+  private static f.c_2 _getNotification(Context context,
+      String channelId,
+      String name,
+      String groupId,
+      String url,
+      String title,
+      String orientation) {
+    // 设置大的图标
+
+    int iconId = context.getApplicationInfo().icon; // get app 's logo
+
+    Resources imageRes = context.getResources();
+    Bitmap largeIcon = BitmapFactory.decodeResource(imageRes, iconId);
+
+    int resIcon = XGResourceUtils.getDrawableId(context, "ic_notify");
+
+    f.c_2 mBuilder = new f.c_2(context, channelId);
+    mBuilder.q(resIcon)
+        .f(Color.argb(0xff, 0x13, 0x6e, 0x82))
+        .n(largeIcon)
+        .t(System.currentTimeMillis())
+        .p(true)
+        .s(name)
+        .l(groupId)
+        .e(true)
+        .i(title)
+        .h(orientation);
+
+    //    利用意图跳转
+    Intent intent = new Intent(context, XGBroadcastReceiver.class);
+    intent.setAction("notification_clicked");
+    PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(),
+        0, intent,
+        PendingIntent.FLAG_ONE_SHOT);
+    mBuilder.g(pi);
+
+    Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
+    intentCancel.setAction("notification_cancelled");
+    PendingIntent pendintIntentCancel = PendingIntent.getBroadcast(
+        context.getApplicationContext(), 0,
+        intentCancel, PendingIntent.FLAG_ONE_SHOT);
+    mBuilder.j(pendintIntentCancel);
+    return mBuilder;
+  }
+
+  public static void doNotify(Context context, String url, String name, String title,
+      String orientation, int onlyID) {
+    Map<String, String> dataItem = new HashMap<String, String>();
+    dataItem.put("text", orientation);
+    notifyCache.add(dataItem);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      doNotifyOnAndroid8(context, url, name, title, orientation, onlyID);
+    } else {
+      doNotifyBelowAndroid8(context, url, name, title, orientation, onlyID);
+    }
+  }
+
+  private static void doNotifyBelowAndroid8(Context context,
+      String url,
+      String name,
+      String title,
+      String orientation,
+      int onlyID) {
+    int iconId = context.getApplicationInfo().icon;
+    NotificationManager notificationManager = (NotificationManager) context.getSystemService(
+        Context.NOTIFICATION_SERVICE);
+
+    Resources imageRes = context.getResources();
+    int resIcon = XGResourceUtils.getDrawableId(context, "ic_notify");
+
+    int mAppIcon = iconId;
+    f.c_2 mBuilder = new f.c_2(context);
+    mBuilder.q(resIcon)
+        .f(Color.argb(0xff, 0x13, 0x6e, 0x82));
+    mBuilder.n(BitmapFactory.decodeResource(imageRes, mAppIcon));
+    mBuilder.s(name);
+    mBuilder.e(true);
+
+    if (notifyCache.size() > 1) {
+      int strID = XGResourceUtils.getStringId(context, "app_notification_title");
+      mBuilder.i(context.getString(strID));
+      mBuilder.h(notifyCache.get(0).get("text"));
+      mBuilder.o(notifyCache.size());
+
+      f.d_2 inboxStyle = new f.d_2();
+      inboxStyle.i(context.getString(strID));
+
+      for (int i = 0; i < notifyCache.size(); ++i) {
+        inboxStyle.h(notifyCache.get(i).get("text"));
+      }
+
+      mBuilder.r(inboxStyle);
+    } else {
+      mBuilder.i(title);
+      mBuilder.h(orientation);
+    }
+
+    setIntent(mBuilder, context, url);
+    Notification notification = mBuilder.a();
+    notification.defaults = Notification.DEFAULT_SOUND;
+    notification.defaults |= Notification.DEFAULT_VIBRATE;
+    notification.defaults |= Notification.DEFAULT_LIGHTS;
+    notificationManager.notify(onlyID, notification);
+  }
+
+  private static void setIntent(f.c_2 mBuilder, Context context, String url) {
+    Intent intent = new Intent(context, XGBroadcastReceiver.class);
+    m stackBuilder = m.e(context);
+    stackBuilder.b(intent);
+    PendingIntent pi = stackBuilder.f(0, PendingIntent.FLAG_ONE_SHOT);
+    intent.setAction("notification_clicked");
+    mBuilder.g(pi);
+
+    Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
+    intentCancel.setAction("notification_cancelled");
+    PendingIntent pendintIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(),
+        0,
+        intentCancel, PendingIntent.FLAG_ONE_SHOT);
+    mBuilder.j(pendintIntentCancel);
+  }
+
+  // 8.0设置适配
+  @TargetApi(Build.VERSION_CODES.O)
+  private static void doNotifyOnAndroid8(Context context,
+      String url,
+      String name,
+      String title,
+      String orientation,
+      int onlyID) {
+    NotificationManager notificationManager = context.getSystemService(
+        NotificationManager.class);
+
+    Log.d(Tag, "doNotifyOnAndroid8 :" + name);
+    Log.d(Tag, "doNotifyOnAndroid8 :" + title);
+    Log.d(Tag, "doNotifyOnAndroid8 :" + orientation);
+    Log.d(Tag, "doNotifyOnAndroid8 :" + Integer.toString(onlyID));
+    String CHANNEL_ID = "XG_Channel_Id";
+    int strID = XGResourceUtils.getStringId(context, "app_notification_channel_name");
+    CharSequence CHANNEL_NAME = context.getString(strID);
+    int importance = NotificationManager.IMPORTANCE_HIGH;
+
+    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+
+    channel.enableLights(true);
+    channel.setLightColor(Color.GREEN);
+    channel.enableVibration(true);
+    notificationManager.createNotificationChannel(channel);
+
+    String GROUP_ID = "GROUP_KEY_WORK_NOTIFY_MESSAGE";
+    f.c_2 notification = _getNotification(context, CHANNEL_ID, name, GROUP_ID,
+        url, title, orientation);
+    notificationManager.notify(notifyId++, notification.a());
+
+    if (notifyCache.size() > 1) {
+      int strID2 = XGResourceUtils.getStringId(context, "app_notification_title");
+      f.d_2 notificationStyle = new f.d_2();
+      notificationStyle.j(context.getString(strID2));
+      f.c_2 notificationGroup = _getNotification(context, CHANNEL_ID, name, GROUP_ID, url, title,
+          orientation);
+
+      notificationGroup.o(notifyCache.size())
+          .r(notificationStyle)
+          .m(true);
+      notificationManager.notify(0, notificationGroup.a());
+    }
+  }
+}

@@ -1,0 +1,89 @@
+package com.solnomex.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.melredor.sdk.MLSDK;
+
+public class MelreDor {
+    private static OnLoginListener loginCallBack;
+    private static boolean flag2 = false;
+    static SharedPreferences preferences;
+    static boolean isAutoLogining = false;
+    static boolean autoLogin = false;
+    private static long lastClickTime;
+    static Dialog loadingDialog;
+
+    public MelreDor() {
+    }
+
+    public static void Login(Activity activity, OnLoginListener onloginlistener) {
+        if (activity == null) {
+            Log.e("MLSDK", "MGame login activity is null");
+
+            return;
+        }
+
+        // The login screen opens only if it is not already on top and the previous call was at
+        // least 1000 ms ago. Otherwise the call only logs and returns, and the listener is neither
+        // stored nor called.
+        if (!MLSDK.getInstance().isTopActivity("com.solnomex.account.Login") && !isFastClick()) {
+            loginCallBack = onloginlistener;
+            preferences = activity.getSharedPreferences("AccountInfo", 0);
+            autoLogin = preferences.getBoolean("bAutoLogin", false);
+            flag2 = preferences.getBoolean("flag2", false);
+            preferences.getString("loginType", "");
+            // A non-empty cached refresh token goes to auto login. A missing or empty token shows
+            // the login screen straight away.
+            if (!TextUtils.isEmpty(MLSDK.getInstance().getCache("MLRefreshToken"))) {
+                doAutoLogin(activity);
+            } else {
+                startActivity(activity);
+            }
+        } else {
+            Log.d("MLSDK", "Fast Click ..");
+        }
+    }
+
+    public static void startActivity(Activity activity) {
+        Intent intent = new Intent(activity, Login.class);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    private static void doAutoLogin(Activity activity) {
+        // This is cleared before scheduling. AutoLoginThread sets it to true only when the saved
+        // bAutoLogin flag is on.
+        isAutoLogining = false;
+        MLSDK.getInstance().runOnMainThread(new MelreDor$1(activity));
+    }
+
+    /**
+     * Returns true when called within 1000 ms of the previous call. The time is recorded on every
+     * call, so steady rapid calls keep returning true. Example: calls at 0, 900 and 1800 ms return
+     * false, true, true.
+     */
+    public static boolean isFastClick() {
+        long currentTime = System.currentTimeMillis();
+        boolean isAllowClick;
+        if (currentTime - lastClickTime < 1000) {
+            isAllowClick = true;
+        } else {
+            isAllowClick = false;
+        }
+        lastClickTime = currentTime;
+        return isAllowClick;
+    }
+
+    public static OnLoginListener getLoginCallback() {
+        if (loginCallBack == null) {
+            Log.e("MLSDK", "msg:loginCallBack is null");
+        }
+        return loginCallBack;
+    }
+
+}
