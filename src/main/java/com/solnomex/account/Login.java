@@ -521,7 +521,7 @@ public class Login extends MLBaseActivity {
      */
     public void toWXLogin(){
         Log.d(TAG, "微信授权 toWXLogin");
-        if (! MLSDK.getInstance().isFastClick()) return;
+        if (MLSDK.getInstance().isFastClick()) return;
 
         if(!api.isWXAppInstalled()){
             Toast.makeText(this,"未安裝微信,請安裝后重試",Toast.LENGTH_SHORT).show();

@@ -111,6 +111,23 @@ public class SmsLogin extends MLBaseActivity {
         }
     }
 
+    /**
+     * Closes the loading dialog, if one is open.
+     */
+    final void hideLoading() {
+        if (MelreDor.loadingDialog != null && MelreDor.loadingDialog.isShowing()) {
+            MelreDor.loadingDialog.dismiss();
+        }
+    }
+
+    /**
+     * A request that failed: hides loading and says so.
+     */
+    final void LAYAFailure() {
+        hideLoading();
+        MLSdkUtils.Toast(this, getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_login_7")));
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed, so this screen cannot be closed with back. Other keys are

@@ -43,7 +43,7 @@ public class XGPermissionHelper {
             String perm = permissions[i];
             Log.d(XGLogger.Tag, m_context.toString());
             Log.d(XGLogger.Tag, perm);
-            if (androidx.core.content.a_2.a(m_context, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(m_context, perm) != PackageManager.PERMISSION_GRANTED) {
                 bIsAllGranted = false;
             }
         }

@@ -90,7 +90,7 @@ public class XGSDKWrapper implements XGSDKInterface {
 
     @Override
     public void SdkSubmitFilterInfo(String params) {
-        SdkInterfaceDefaults.submitFilterInfo(this, params);
+        SdkInterfaceDefaults.SdkSubmitFilterInfo(this, params);
     }
 
     private void registerSdkListener() {

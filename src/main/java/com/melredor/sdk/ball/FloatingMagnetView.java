@@ -172,6 +172,14 @@ public class FloatingMagnetView extends FrameLayout {
         }
     }
 
+    static void onSnapCancelled(FloatingMagnetView view) {
+        view.snapAnimator = null;
+    }
+
+    static void onSnapFinished(FloatingMagnetView view) {
+        view.snapAnimator = null;
+    }
+
     public void setMagnetViewListener(MLFloatClickListener MagnetViewListener) {
         this.clickListener = MagnetViewListener;
     }

@@ -10,6 +10,9 @@ final class FloatingViewRemover implements Runnable {
 
     @Override
     public final void run() {
-        this.floatingView.windowManager.removeView(this.floatingView.magnetView);
+        if (this.floatingView.magnetView != null) {
+            this.floatingView.windowManager.removeView(this.floatingView.magnetView);
+            this.floatingView.magnetView = null;
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -84,6 +85,24 @@ public class XFCenterActivity extends MLBaseActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         startActivityForResult(Intent.createChooser(intent, "Image Chooser"), 10001);
+    }
+
+    static void launchFileChooser(XFCenterActivity activity) {
+        activity.openImageChooser();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 10001) return;
+        Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(result == null ? null : new Uri[]{result});
+            uploadMessage = null;
+        } else if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(result);
+            filePathCallback = null;
+        }
     }
 
     @Override
@@ -228,8 +247,8 @@ public class XFCenterActivity extends MLBaseActivity {
         if(fromBindAccount){
             return;
         }else{
-            // Requires FloatingView to hold a view; getView() is dereferenced without a check.
-            FloatingView.get(this).getView().setVisibility(View.VISIBLE);
+            // After a logout or switch the ball is removed and getView() is null.
+            if (FloatingView.get(this).getView() != null) FloatingView.get(this).getView().setVisibility(View.VISIBLE);
         }
     }
     @Override
@@ -240,7 +259,7 @@ public class XFCenterActivity extends MLBaseActivity {
             finish();
             if(fromBindAccount){
                 
-            }else{
+            }else if (FloatingView.get(this).getView() != null) {
                 FloatingView.get(this).getView().setVisibility(View.VISIBLE);
             }
             return true;

@@ -15,8 +15,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.f;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.game.xg.lib.XGLogger;
 import com.game.xg.lib.XGResourceUtils;
@@ -29,11 +29,11 @@ public class XGNotification {
 
   public static String Tag = XGLogger.Tag;
   public static Vector<Map<String, String>> notifyCache = new Vector<Map<String, String>>();
-  public static int notifyId;
+  public static int notifyId = 1;
 
   // 8.0需要适配的代码
   @SuppressLint("NotificationTrampoline")
-  private static f.c_2 _getNotification(Context context,
+  private static NotificationCompat.Builder _getNotification(Context context,
       String channelId,
       String name,
       String groupId,
@@ -49,17 +49,17 @@ public class XGNotification {
 
     int resIcon = XGResourceUtils.getDrawableId(context, "ic_notify");
 
-    f.c_2 mBuilder = new f.c_2(context, channelId);
-    mBuilder.q(resIcon)
-        .f(Color.argb(0xff, 0x13, 0x6e, 0x82))
-        .n(largeIcon)
-        .t(System.currentTimeMillis())
-        .p(true)
-        .s(name)
-        .l(groupId)
-        .e(true)
-        .i(title)
-        .h(orientation);
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+    mBuilder.setSmallIcon(resIcon)
+        .setColor(Color.argb(0xff, 0x13, 0x6e, 0x82))
+        .setLargeIcon(largeIcon)
+        .setWhen(System.currentTimeMillis())
+        .setShowWhen(true)
+        .setTicker(name)
+        .setGroup(groupId)
+        .setAutoCancel(true)
+        .setContentTitle(title)
+        .setContentText(orientation);
 
     //    利用意图跳转
     Intent intent = new Intent(context, XGBroadcastReceiver.class);
@@ -67,14 +67,14 @@ public class XGNotification {
     PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(),
         0, intent,
         PendingIntent.FLAG_ONE_SHOT);
-    mBuilder.g(pi);
+    mBuilder.setContentIntent(pi);
 
     Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
     intentCancel.setAction("notification_cancelled");
     PendingIntent pendintIntentCancel = PendingIntent.getBroadcast(
         context.getApplicationContext(), 0,
         intentCancel, PendingIntent.FLAG_ONE_SHOT);
-    mBuilder.j(pendintIntentCancel);
+    mBuilder.setDeleteIntent(pendintIntentCancel);
     return mBuilder;
   }
 
@@ -105,54 +105,54 @@ public class XGNotification {
     int resIcon = XGResourceUtils.getDrawableId(context, "ic_notify");
 
     int mAppIcon = iconId;
-    f.c_2 mBuilder = new f.c_2(context);
-    mBuilder.q(resIcon)
-        .f(Color.argb(0xff, 0x13, 0x6e, 0x82));
-    mBuilder.n(BitmapFactory.decodeResource(imageRes, mAppIcon));
-    mBuilder.s(name);
-    mBuilder.e(true);
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+    mBuilder.setSmallIcon(resIcon)
+        .setColor(Color.argb(0xff, 0x13, 0x6e, 0x82));
+    mBuilder.setLargeIcon(BitmapFactory.decodeResource(imageRes, mAppIcon));
+    mBuilder.setTicker(name);
+    mBuilder.setAutoCancel(true);
 
     if (notifyCache.size() > 1) {
       int strID = XGResourceUtils.getStringId(context, "app_notification_title");
-      mBuilder.i(context.getString(strID));
-      mBuilder.h(notifyCache.get(0).get("text"));
-      mBuilder.o(notifyCache.size());
+      mBuilder.setContentTitle(context.getString(strID));
+      mBuilder.setContentText(notifyCache.get(0).get("text"));
+      mBuilder.setNumber(notifyCache.size());
 
-      f.d_2 inboxStyle = new f.d_2();
-      inboxStyle.i(context.getString(strID));
+      NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+      inboxStyle.setBigContentTitle(context.getString(strID));
 
       for (int i = 0; i < notifyCache.size(); ++i) {
-        inboxStyle.h(notifyCache.get(i).get("text"));
+        inboxStyle.addLine(notifyCache.get(i).get("text"));
       }
 
-      mBuilder.r(inboxStyle);
+      mBuilder.setStyle(inboxStyle);
     } else {
-      mBuilder.i(title);
-      mBuilder.h(orientation);
+      mBuilder.setContentTitle(title);
+      mBuilder.setContentText(orientation);
     }
 
     setIntent(mBuilder, context, url);
-    Notification notification = mBuilder.a();
+    Notification notification = mBuilder.build();
     notification.defaults = Notification.DEFAULT_SOUND;
     notification.defaults |= Notification.DEFAULT_VIBRATE;
     notification.defaults |= Notification.DEFAULT_LIGHTS;
     notificationManager.notify(onlyID, notification);
   }
 
-  private static void setIntent(f.c_2 mBuilder, Context context, String url) {
+  private static void setIntent(NotificationCompat.Builder mBuilder, Context context, String url) {
     Intent intent = new Intent(context, XGBroadcastReceiver.class);
-    m stackBuilder = m.e(context);
-    stackBuilder.b(intent);
-    PendingIntent pi = stackBuilder.f(0, PendingIntent.FLAG_ONE_SHOT);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    stackBuilder.addNextIntent(intent);
+    PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
     intent.setAction("notification_clicked");
-    mBuilder.g(pi);
+    mBuilder.setContentIntent(pi);
 
     Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
     intentCancel.setAction("notification_cancelled");
     PendingIntent pendintIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(),
         0,
         intentCancel, PendingIntent.FLAG_ONE_SHOT);
-    mBuilder.j(pendintIntentCancel);
+    mBuilder.setDeleteIntent(pendintIntentCancel);
   }
 
   // 8.0设置适配
@@ -183,21 +183,21 @@ public class XGNotification {
     notificationManager.createNotificationChannel(channel);
 
     String GROUP_ID = "GROUP_KEY_WORK_NOTIFY_MESSAGE";
-    f.c_2 notification = _getNotification(context, CHANNEL_ID, name, GROUP_ID,
+    NotificationCompat.Builder notification = _getNotification(context, CHANNEL_ID, name, GROUP_ID,
         url, title, orientation);
-    notificationManager.notify(notifyId++, notification.a());
+    notificationManager.notify(notifyId++, notification.build());
 
     if (notifyCache.size() > 1) {
       int strID2 = XGResourceUtils.getStringId(context, "app_notification_title");
-      f.d_2 notificationStyle = new f.d_2();
-      notificationStyle.j(context.getString(strID2));
-      f.c_2 notificationGroup = _getNotification(context, CHANNEL_ID, name, GROUP_ID, url, title,
+      NotificationCompat.InboxStyle notificationStyle = new NotificationCompat.InboxStyle();
+      notificationStyle.setSummaryText(context.getString(strID2));
+      NotificationCompat.Builder notificationGroup = _getNotification(context, CHANNEL_ID, name, GROUP_ID, url, title,
           orientation);
 
-      notificationGroup.o(notifyCache.size())
-          .r(notificationStyle)
-          .m(true);
-      notificationManager.notify(0, notificationGroup.a());
+      notificationGroup.setNumber(notifyCache.size())
+          .setStyle(notificationStyle)
+          .setGroupSummary(true);
+      notificationManager.notify(0, notificationGroup.build());
     }
   }
 }

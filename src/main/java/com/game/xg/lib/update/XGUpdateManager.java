@@ -188,7 +188,7 @@ public class XGUpdateManager {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       Log.d(XGLogger.Tag, "installApk: " + AppUtils.getContext());
       Log.d(XGLogger.Tag, "s_activity.getPackageName: " + s_activity.getPackageName());
-      apkUri = FileProvider.e(s_activity, s_activity.getPackageName() + ".fileProvider", apkFile);
+      apkUri = FileProvider.getUriForFile(s_activity, s_activity.getPackageName() + ".fileProvider", apkFile);
       Log.d(XGLogger.Tag, "apkUri: " + apkUri.toString() + "   " + apkUri.getPath());
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     } else {

@@ -1,0 +1,10 @@
+package com.bun.miitmdid.c.j.b;
+
+import androidx.annotation.Keep;
+
+/**
+ * Type of b_2.e, f and g; its members live in the vendor's native library, which nothing here calls.
+ */
+@Keep
+public class c_2 {
+}

@@ -1,0 +1,7 @@
+package com.melredor.sdk;
+
+/**
+ * Handed to MelreDorListener.onScreenCapturer.
+ */
+public interface IScreenCapturerCallBack {
+}

@@ -1,0 +1,5 @@
+package com.solnomex.callback;
+
+public interface IServiceCallBack {
+    void onFinish(String data);
+}
