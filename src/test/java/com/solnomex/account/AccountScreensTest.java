@@ -399,15 +399,15 @@ public class AccountScreensTest {
         tap(login, "btn_log_user_service"); // the service screen, then the customer page over it
         assertEquals(main + "/v3/uc/customer?channelId=1001", nextStarted().getStringExtra("url"));
         ML_ServiceActivity service = open(ML_ServiceActivity.class, nextStarted());
-        assertEquals(main + "/v3/uc/customer?channelId=1001", loaded(service, "ml_service_webview"));
-        tap(service, "ml_service_close");
+        assertEquals(main + "/v3/uc/customer?channelId=1001", loaded(service, "ml_net_webview"));
+        tap(service, "ml_net_close");
         assertTrue(service.isFinishing());
 
         tap(login, "btn_forgetmm");
         assertTrue(login.isFinishing());
         FindPassword find = open(FindPassword.class, nextStarted());
-        assertEquals(main + "/v3/uc/findpwd?channelId=1001", loaded(find, "ml_findpwd_webview"));
-        tap(find, "ml_findpwd_back");
+        assertEquals(main + "/v3/uc/findpwd?channelId=1001", loaded(find, "ml_net_webview"));
+        tap(find, "ml_net_close");
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(find.isFinishing());
 

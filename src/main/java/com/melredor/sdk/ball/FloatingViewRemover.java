@@ -10,9 +10,6 @@ final class FloatingViewRemover implements Runnable {
 
     @Override
     public final void run() {
-        if (this.floatingView.magnetView != null) {
-            this.floatingView.windowManager.removeView(this.floatingView.magnetView);
-            this.floatingView.magnetView = null;
-        }
+        this.floatingView.windowManager.removeView(this.floatingView.magnetView);
     }
 }

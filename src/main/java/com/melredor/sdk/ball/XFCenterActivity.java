@@ -247,8 +247,8 @@ public class XFCenterActivity extends MLBaseActivity {
         if(fromBindAccount){
             return;
         }else{
-            // After a logout or switch the ball is removed and getView() is null.
-            if (FloatingView.get(this).getView() != null) FloatingView.get(this).getView().setVisibility(View.VISIBLE);
+            // Requires FloatingView to hold a view; getView() is dereferenced without a check.
+            FloatingView.get(this).getView().setVisibility(View.VISIBLE);
         }
     }
     @Override
@@ -259,7 +259,7 @@ public class XFCenterActivity extends MLBaseActivity {
             finish();
             if(fromBindAccount){
                 
-            }else if (FloatingView.get(this).getView() != null) {
+            }else{
                 FloatingView.get(this).getView().setVisibility(View.VISIBLE);
             }
             return true;

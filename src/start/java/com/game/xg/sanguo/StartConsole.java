@@ -63,6 +63,8 @@ public class StartConsole {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The launcher's icon, as an installed app has it (the update dialog shows it).
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(cn.uc.gamesdk.R.drawable.ic_launcher));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -197,7 +199,8 @@ public class StartConsole {
                 }
             }
             List<Toast> toasts = shadowOf(app).getShownToasts();
-            for (; toastsShown < toasts.size(); toastsShown++) {
+            if (toastsShown < toasts.size()) {
+                toastsShown = toasts.size();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(50);

@@ -229,7 +229,7 @@ public class FloatCenterTest {
         prompt(center, "switchAccount", "webbridge", "", "");
         assertTrue(center.isFinishing());
         assertEquals(Login.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-        assertNull(FloatingView.get(game).getView());
+        assertFalse(FloatingView.get(game).getView().isAttachedToWindow());
         MelreDor.getLoginCallback().onSuccess(new JSONObject().put("userId", "8").put("accessToken", "tokB"));
         idle();
         ball = FloatingView.get(game).getView();

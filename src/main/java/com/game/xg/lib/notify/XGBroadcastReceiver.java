@@ -3,7 +3,6 @@ package com.game.xg.lib.notify;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.game.xg.lib.XGLogger;
@@ -13,17 +12,13 @@ import com.game.xg.lib.XGLogger;
  */
 public class XGBroadcastReceiver extends BroadcastReceiver {
 
-    private static final String PREFS_NAME = "XGNotify";
-    private static final String KEY_CLASS_NAME = "packageName";
-
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.d(XGLogger.Tag, "XGBroadcastReceiver onReceive: " + action);
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ("notification_clicked".equals(action)) {
             // packageName 为游戏界面的类名
-            String className = prefs.getString(KEY_CLASS_NAME, null);
+            String className = intent.getStringExtra("packageName");
             if (className == null) {
                 return;
             }
@@ -34,9 +29,7 @@ public class XGBroadcastReceiver extends BroadcastReceiver {
         } else if ("notification_cancelled".equals(action)) {
             XGNotification.notifyCache.clear();
         } else if (XGAlarmManager.ACTION_ALARM_NOTIFY.equals(action)) {
-            String className = intent.getStringExtra(KEY_CLASS_NAME);
-            prefs.edit().putString(KEY_CLASS_NAME, className).apply();
-            XGNotification.doNotify(context, className, intent.getStringExtra("ticker"),
+            XGNotification.doNotify(context, intent.getStringExtra("packageName"), intent.getStringExtra("ticker"),
                     intent.getStringExtra("title"), intent.getStringExtra("text"),
                     intent.getIntExtra("id", 0));
         }

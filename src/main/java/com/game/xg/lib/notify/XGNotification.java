@@ -64,6 +64,7 @@ public class XGNotification {
     //    利用意图跳转
     Intent intent = new Intent(context, XGBroadcastReceiver.class);
     intent.setAction("notification_clicked");
+    intent.putExtra("packageName", url);
     PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(),
         0, intent,
         PendingIntent.FLAG_ONE_SHOT);
