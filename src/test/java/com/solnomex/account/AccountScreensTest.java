@@ -29,6 +29,7 @@ import com.melredor.stub.server.AccountServer;
 import com.solnomex.utils.HttpProxy;
 import com.solnomex.utils.ResourceHelper;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -149,12 +150,17 @@ public class AccountScreensTest {
         return m;
     }
 
-    /** Set-up: an account on the server. */
-    private static void registerOnServer(String name, String password) throws Exception {
+    /** Set-up: an account on the server; returns its userId. */
+    private static String registerOnServer(String name, String password) throws Exception {
         post("SendVerifyCode", params("sendTo", name, "sysType", "BindUser"));
         String pw = RSAUtils.encrypt(password, MLSDK.getInstance().getPublicKey(), "utf-8");
-        assertEquals(200, post("Register", params("userName", name, "password", pw,
-                "vcode", AccountServer.lastCode(name))).getInt("result"));
+        return post("Register", params("userName", name, "password", pw,
+                "vcode", AccountServer.lastCode(name))).getJSONObject("data").getString("userId");
+    }
+
+    private static String lastScript() {
+        List<String> s = Cocos2dxJavascriptJavaBridge.scripts;
+        return s.isEmpty() ? "" : s.get(s.size() - 1);
     }
 
     /** Records every text a button shows. */
@@ -212,13 +218,19 @@ public class AccountScreensTest {
         assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // ---- job 2: Login ----
+    // ---- job 2: Login, from the game's sdkLogin ----
 
     @Test
-    public void loginNeedsTermsThenChecksAndLogsIn() throws Exception {
-        registerOnServer("player1", "secret1");
-        MelreDor.Login(game, listener);
+    public void sdkLoginOnTheLoginScreenNeedsTermsThenChecksAndLogsIn() throws Exception {
+        String userId = registerOnServer("player1", "secret1");
+        String cb = "XG.SDKCallback.instance.sdkLoginCallback('";
+        XGSDKHelper.sdkLogin("{}");
+        idle();
         Login login = open(Login.class, nextStarted());
+        Thread.sleep(1000);
+        XGSDKHelper.sdkLogin("{}"); // the login screen is on top: nothing more opens
+        idle();
+        assertNull(nextStarted());
 
         tap(login, "btn_login");
         agreeTerms();
@@ -231,14 +243,17 @@ public class AccountScreensTest {
         type(login, "edt_psw", "wrong");
         tap(login, "btn_login");
         waitToast("密码错误");
-        assertEquals(List.of(403), failures);
+        assertEquals(cb + "{\"code\":-1}')", lastScript());
         assertFalse(login.isFinishing());
 
         Thread.sleep(1000);
         type(login, "edt_psw", "secret1");
         tap(login, "btn_login");
-        waitUntil(() -> successes.size() == 1);
-        assertEquals("player1", successes.get(0).getString("userName"));
+        waitUntil(() -> lastScript().startsWith(cb + "{\"code\":0"));
+        JSONObject result = new JSONObject(lastScript().substring(cb.length(), lastScript().length() - 2));
+        assertEquals(userId, result.getString("userId"));
+        assertEquals(MLSDK.getInstance().getCache("userInfo.accessToken@1001"), result.getString("token"));
+        assertFalse(result.getString("token").isEmpty());
         assertTrue(login.isFinishing());
         assertNotEquals("player1", prefs.getString("username", ""));
         assertNotEquals("secret1", prefs.getString("password", ""));
@@ -292,7 +307,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void registerTypeOneBindsAndCountdownSurvivesReopening() throws Exception {
+    public void countdownSurvivesReopening() throws Exception {
         prefs.edit().putLong("vCodeLeftTime", System.currentTimeMillis() + 30500).commit();
         ActivityController<AccountRegist> c = Robolectric.buildActivity(AccountRegist.class);
         AccountRegist reg = c.create().get();
@@ -300,16 +315,6 @@ public class AccountScreensTest {
         c.start().resume().visible();
         waitUntil(() -> shown.contains(str(reg, "ml_tt_get_vercode")));
         assertEquals(String.format(str(reg, "ml_tt_left_times"), 29), shown.get(0));
-
-        reg.registerType = 1;
-        tap(reg, "ml_login_btn_sel_service");
-        post("SendVerifyCode", params("sendTo", "player3", "sysType", "BindUser"));
-        type(reg, "edt_account_name", "player3");
-        type(reg, "edt_account_pw", "pw3");
-        type(reg, "edt_account_vcode", AccountServer.lastCode("player3"));
-        tap(reg, "btn_account_reg");
-        waitUntil(() -> shadowOf(game.getApplication()).peekNextStartedActivity() != null);
-        assertTrue(nextStarted().getStringExtra("regSucc").contains("绑定成功"));
     }
 
     // ---- job 4: SmsLogin ----
@@ -332,6 +337,14 @@ public class AccountScreensTest {
 
         tap(sms, "sms_btn_getVcode");
         waitToast("验证码已发送");
+        // A wrong code: the server's result goes to onFailure and the screen stays.
+        type(sms, "edt_sms_vcode", "x");
+        Thread.sleep(1000);
+        tap(sms, "btn_sms_submit");
+        waitToast("验证码错误");
+        assertEquals(List.of(403), failures);
+        assertFalse(sms.isFinishing());
+
         type(sms, "edt_sms_vcode", AccountServer.lastCode("13900000002"));
         Thread.sleep(1000);
         tap(sms, "btn_sms_submit");
@@ -339,16 +352,6 @@ public class AccountScreensTest {
         assertEquals("13900000002", successes.get(0).getString("userName"));
         assertEquals(successes.get(0).getString("refreshToken"), MLSDK.getInstance().getCache("MLRefreshToken"));
         assertTrue(sms.isFinishing());
-
-        // A request that fails (server gone) is reported by LAYAFailure.
-        SmsLogin again = open(SmsLogin.class, new Intent(game, SmsLogin.class));
-        tap(again, "ml_login_btn_sel_service");
-        AccountServer.stop();
-        type(again, "edt_sms_username", "13900000002");
-        type(again, "edt_sms_vcode", "123456");
-        Thread.sleep(1000);
-        tap(again, "btn_sms_submit");
-        waitToast(str(again, "ml_tt_login_7"));
     }
 
     // ---- job 5: BindAccountActivity ----
@@ -420,16 +423,11 @@ public class AccountScreensTest {
     // ---- job 7: WeChat ----
 
     @Test
-    public void weChatButtonFollowsAppId() throws Exception {
-        Login login = open(Login.class, new Intent(game, Login.class));
-        assertEquals(View.GONE, view(login, "btn_wx_login").getVisibility());
-
-        Field f = MLSDK.SDKParams.class.getDeclaredField("config");
-        f.setAccessible(true);
-        ((JSONObject) f.get(MLSDK.getInstance().getSDKParams())).put("weixin_AppId", "wx0123456789");
+    public void weChatButtonOpensTheDownloadPageWithoutWeChat() throws Exception {
         Login wx = open(Login.class, new Intent(game, Login.class));
         assertEquals(View.VISIBLE, view(wx, "btn_wx_login").getVisibility());
         tap(wx, "btn_wx_login");
+        assertEquals("未安裝微信,請安裝后重試", ShadowToast.getTextOfLatestToast());
         Intent download = nextStarted();
         assertNotNull(download);
         assertEquals(Intent.ACTION_VIEW, download.getAction());

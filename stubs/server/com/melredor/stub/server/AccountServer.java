@@ -3,7 +3,7 @@
  * A small HTTP server on 127.0.0.1 that does the real work of the account calls the client makes:
  * verification codes (printed to stdout in place of SMS), registration and binding, password,
  * phone-code and refresh-token login, with the X-App-Sign check; and plain pages for the web
- * screens. Accounts live in memory. Run main (port from the first argument or -Dstub.server.port,
+ * screens. Accounts live in memory. Run main from the project root (port from the first argument,
  * default 18080), or call start(port) / stop() from tests; lastCode(to) reads the last code sent.
  */
 package com.melredor.stub.server;
@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -61,8 +60,7 @@ public class AccountServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0])
-                : Integer.getInteger("stub.server.port", DEFAULT_PORT);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
         System.out.println("Account server on http://127.0.0.1:" + port);
     }
@@ -337,11 +335,8 @@ public class AccountServer {
         }
     }
 
-    /** The app key: -Dstub.server.appKey, else the SDK config's appKey. */
+    /** The app key: the SDK config's appKey. */
     private static String loadAppKey() throws IOException {
-        String key = System.getProperty("stub.server.appKey");
-        if (key != null)
-            return key;
         String json = new String(read("src/main/assets/ml_sdk_config.json"), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("\"appKey\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         if (!m.find())
@@ -349,30 +344,9 @@ public class AccountServer {
         return m.group(1);
     }
 
-    /**
-     * Reads a project file: from the working directory or one of its parents, from a parent of
-     * where this class was loaded, or from the class path (by path or by file name).
-     */
+    /** Reads a file of the project, relative to its root (where the README and the tests run). */
     private static byte[] read(String rel) throws IOException {
-        Path[] roots = new Path[2];
-        roots[0] = Paths.get("").toAbsolutePath();
-        try {
-            roots[1] = Paths.get(AccountServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (Exception ignored) {
-        }
-        for (Path dir : roots) {
-            for (; dir != null; dir = dir.getParent()) {
-                Path f = dir.resolve(rel);
-                if (Files.isRegularFile(f))
-                    return Files.readAllBytes(f);
-            }
-        }
-        for (String name : new String[] {"/" + rel, "/" + rel.substring(rel.lastIndexOf('/') + 1)}) {
-            InputStream in = AccountServer.class.getResourceAsStream(name);
-            if (in != null)
-                return readAll(in);
-        }
-        throw new IOException("not found: " + rel);
+        return Files.readAllBytes(Paths.get(rel));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +26,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -46,6 +57,7 @@ import java.util.List;
  * Every evalString and toast is printed as it happens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartConsole.FileImageDecoderShadow.class)
 public class StartConsole {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toastsShown;
@@ -60,9 +72,22 @@ public class StartConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Robolectric's legacy image decoder lacks the file-descriptor entry that SDK 35 calls. */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoderShadow extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                                              ImageDecoder.Source src) throws IOException {
+            byte[] data = new FileInputStream(fd).readAllBytes();
+            return ShadowImageDecoder.nCreate(data, 0, data.length, preferAnimation, src);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone's external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The launcher's icon, as an installed app has it (the update dialog shows it).
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(cn.uc.gamesdk.R.drawable.ic_launcher));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -87,8 +112,8 @@ public class StartConsole {
         switch (words[0]) {
             case "screen":
                 System.out.println("screen: " + top().getClass().getName());
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = topDialog();
+                if (dialog != null) {
                     System.out.println("dialog: " + (dialog instanceof AlertDialog
                             ? shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage()
                             : dialog.getClass().getSimpleName()));
@@ -147,11 +172,11 @@ public class StartConsole {
 
     private View find(String idName) {
         Activity top = top();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         for (String pkg : new String[]{top.getPackageName(), "android"}) {
             int id = top.getResources().getIdentifier(idName, "id", pkg);
             View view = null;
-            if (id != 0 && dialog != null && dialog.isShowing()) {
+            if (id != 0 && dialog != null) {
                 view = dialog.findViewById(id);
             }
             if (id != 0 && view == null) {
@@ -162,6 +187,22 @@ public class StartConsole {
             }
         }
         throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+    }
+
+    /** The latest dialog that the top screen shows, or null. */
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Object context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == top()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private Activity top() {

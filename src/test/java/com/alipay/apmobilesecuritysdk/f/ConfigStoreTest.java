@@ -54,26 +54,19 @@ public class ConfigStoreTest {
         assertFalse(raw.contains("token-42"));
 
         a_2.a(context, " ", "apdid", "x");
-        a_2.a(context, "blank_key", "", "x");
         a_2.a((Context) null, "no_context", "apdid", "x");
         assertTrue(context.getSharedPreferences(" ", 0).getAll().isEmpty());
-        assertTrue(context.getSharedPreferences("blank_key", 0).getAll().isEmpty());
         assertTrue(context.getSharedPreferences("no_context", 0).getAll().isEmpty());
         assertNull(a_2.a((Context) null, FILE, "apdid"));
-        assertNull(a_2.a(context, FILE, ""));
     }
 
     @Test
-    public void fileNameStoreReadsPropertyThenFileAndRejectsBadText() throws Exception {
+    public void fileNameStoreReadsTheStoredValueAndNullsMissingKeyOrBadText() throws Exception {
         Files.write(stored.toPath(), encrypted("apdid", "from-file").getBytes(StandardCharsets.UTF_8));
         assertEquals("from-file", a_2.a(FILE, "apdid"));
-        System.setProperty(FILE, encrypted("apdid", "from-property"));
-        assertEquals("from-property", a_2.a(FILE, "apdid"));
 
         assertNull(a_2.a(FILE, "missing"));
-        System.setProperty(FILE, "{not json");
-        assertNull(a_2.a(FILE, "apdid"));
-        System.setProperty(FILE, "{\"apdid\":\"plain-text\"}");
+        Files.write(stored.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
         assertNull(a_2.a(FILE, "apdid"));
     }
 

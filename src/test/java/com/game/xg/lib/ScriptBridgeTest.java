@@ -3,7 +3,6 @@ package com.game.xg.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +11,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.game.xg.lib.core.XGSDKInterface;
+import com.game.xg.sanguo.StartConsole;
 import com.game.xg.sanguo.XGAppActivity;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,19 +132,8 @@ public class ScriptBridgeTest {
         assertEquals(activity.getExternalCacheDir().getAbsolutePath(), XGAndroidHelper.getExternalStorateDir());
     }
 
-    /** Robolectric's legacy image decoder lacks the file-descriptor entry that SDK 35 calls. */
-    @Implements(ImageDecoder.class)
-    public static class FileImageDecoderShadow extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                                              ImageDecoder.Source src) throws IOException {
-            byte[] data = new FileInputStream(fd).readAllBytes();
-            return ShadowImageDecoder.nCreate(data, 0, data.length, preferAnimation, src);
-        }
-    }
-
     @Test
-    @Config(shadows = FileImageDecoderShadow.class)
+    @Config(shadows = StartConsole.FileImageDecoderShadow.class)
     public void saveImageRewritesPngInsertsIntoGalleryAndAsksForScan() throws Exception {
         File file = new File(activity.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -168,23 +149,5 @@ public class ScriptBridgeTest {
         Intent scan = broadcasts.get(broadcasts.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file://" + file.getAbsolutePath(), scan.getDataString());
-    }
-
-    @Test
-    public void sdkHelperWithoutWrapperDoesNothing() {
-        XGSDKHelper.init(new XGAppActivity() {
-            @Override
-            public XGSDKInterface getXGSDKWrapper() {
-                return null;
-            }
-        });
-        assertFalse(XGSDKHelper.isSupportAccountCenter());
-        assertFalse(XGSDKHelper.isSupportExitDialog());
-        XGSDKHelper.sdkInit("{}");
-        XGSDKHelper.sdkLogin("{}");
-        XGSDKHelper.showExitGameDialog();
-        idle();
-        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.isEmpty());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

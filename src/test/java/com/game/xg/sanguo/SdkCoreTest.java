@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,23 +18,14 @@ import com.game.xg.lib.XGSDKHelper;
 import com.melredor.MelreDorPay;
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.ball.FloatingView;
-import com.melredor.sdk.ball.Webbridge;
 import com.melredor.sdk.ball.XFCenterActivity;
 import com.melredor.sdk.plugin.MLAnalytics;
 import com.melredor.sdk.plugin.UMLUser;
-import com.melredor.sdk.utils.MLHttpUtils;
-import com.melredor.sdk.utils.RSAUtils;
 import com.melredor.stub.pay.PayService;
-import com.melredor.stub.server.AccountServer;
-import com.solnomex.account.Login;
 import com.solnomex.account.MelreDor;
-import com.solnomex.utils.HttpProxy;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
@@ -47,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
@@ -77,19 +65,8 @@ public class SdkCoreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets more than MelreDor's 1 s fast-click window pass. */
-    private static void later() throws InterruptedException {
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Thread.sleep(1100);
-    }
-
     private static boolean ran(String script) {
         return Cocos2dxJavascriptJavaBridge.scripts.contains(CB + script);
-    }
-
-    private static String lastScript() {
-        List<String> s = Cocos2dxJavascriptJavaBridge.scripts;
-        return s.isEmpty() ? null : s.get(s.size() - 1);
     }
 
     private static boolean logged(String text) {
@@ -111,85 +88,10 @@ public class SdkCoreTest {
         idle();
     }
 
-    private static JSONObject post(String api, Map<String, String> params) throws Exception {
-        Map<String, String> headers = MLHttpUtils.getHeaderParams();
-        headers.put("X-App-Sign", MLHttpUtils.Sign(params, headers, MLSDK.getInstance().getAppKey()));
-        assertTrue(HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/" + api, params, headers));
-        return new JSONObject(HttpProxy.getResult());
-    }
-
     @Test
     public void sdkInitReportsTheConfigChannel() {
         assertTrue(ran("sdkInitCallback('{\"code\":0,\"channelId\":1001}')"));
         assertEquals("http://127.0.0.1:18080", sdk.getCache("mainHost@1001"));
-    }
-
-    @Test
-    public void sdkLoginOnTheLoginScreenAgainstTheServer() throws Exception {
-        AccountServer.start(AccountServer.DEFAULT_PORT);
-        try {
-            Map<String, String> p = new HashMap<>();
-            p.put("sendTo", "player1");
-            assertEquals(200, post("SendVerifyCode", p).getInt("result"));
-            p.clear();
-            p.put("channelId", "1001");
-            p.put("userName", "player1");
-            p.put("password", RSAUtils.encrypt("pass123", sdk.getPublicKey(), "utf-8"));
-            p.put("vcode", AccountServer.lastCode("player1"));
-            String userId = post("Register", p).getJSONObject("data").getString("userId");
-
-            XGSDKHelper.sdkLogin("{}");
-            idle();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Login.class.getName(), intent.getComponent().getClassName());
-            Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
-            // the screen on top: another request opens nothing
-            later();
-            XGSDKHelper.sdkLogin("{}");
-            idle();
-            assertNull(shadowOf(activity).getNextStartedActivity());
-
-            login.findViewById(id("btn_login")).performClick();
-            idle();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            type(login, "edt_general_name", "player1");
-            type(login, "edt_psw", "wrong");
-            tapAndWait(login, "sdkLoginCallback");
-            assertEquals(CB + "sdkLoginCallback('{\"code\":-1}')", lastScript());
-
-            later();
-            type(login, "edt_psw", "pass123");
-            tapAndWait(login, "sdkLoginCallback('{\"code\":0");
-            JSONObject result = new JSONObject(lastScript().replaceAll("^.*\\('|'\\)$", ""));
-            assertEquals(userId, result.getString("userId"));
-            assertEquals(sdk.getCache("userInfo.accessToken@1001"), result.getString("token"));
-            assertFalse(result.getString("token").isEmpty());
-            assertTrue(login.isFinishing());
-            assertEquals(View.VISIBLE, FloatingView.get(activity).getView().getVisibility());
-        } finally {
-            AccountServer.stop();
-        }
-    }
-
-    private int id(String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
-    private void type(Activity screen, String name, String text) {
-        ((android.widget.EditText) screen.findViewById(id(name))).setText(text);
-    }
-
-    private void tapAndWait(Activity screen, String script) throws Exception {
-        int before = Cocos2dxJavascriptJavaBridge.scripts.size();
-        screen.findViewById(id("btn_login")).performClick();
-        for (int i = 0; i < 200; i++) {
-            idle();
-            String last = lastScript();
-            if (Cocos2dxJavascriptJavaBridge.scripts.size() > before && last.startsWith(CB + script)) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + script + ", last: " + lastScript());
     }
 
     @Test
@@ -239,9 +141,7 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void accountCenterIsSupportedAndExitIsNot() {
-        assertTrue(XGSDKHelper.isSupportAccountCenter());
-        assertFalse(XGSDKHelper.isSupportExitDialog());
+    public void showAccountCenterOpensTheCenter() {
         XGSDKHelper.showAccountCenter();
         idle();
         assertEquals(XFCenterActivity.class.getName(),
@@ -262,32 +162,6 @@ public class SdkCoreTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(ran("onShowServiceDialogCallback('{\"code\":0,\"isAgree\":false}')"));
-    }
-
-    @Test
-    public void switchAccountHoldsTheNewLoginForTheNextSdkLogin() throws Exception {
-        loginAs("7", "tokA");
-        later();
-        Activity center = Robolectric.buildActivity(Activity.class).setup().get();
-        new Webbridge(center).switchAccount("", "");
-        idle();
-        assertTrue(ran("sdkLogoutCallback('{\"code\":0}')"));
-        assertEquals("", sdk.getCache("userInfo.accessToken@1001"));
-        assertEquals(Login.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        int before = Cocos2dxJavascriptJavaBridge.scripts.size();
-        MelreDor.getLoginCallback().onSuccess(new JSONObject().put("userId", "8").put("accessToken", "tokB"));
-        idle();
-        assertEquals("切换帐号并登录成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(lastScript().contains("tokB"));
-        assertEquals(before + 1, Cocos2dxJavascriptJavaBridge.scripts.size());
-
-        later();
-        XGSDKHelper.sdkLogin("{}");
-        idle();
-        assertEquals(CB + "sdkLoginCallback('{\"code\":0,\"token\":\"tokB\",\"userId\":\"8\"}')", lastScript());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.solnomex.account.Login;
 import com.solnomex.account.MelreDor;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -43,9 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatCenterTest {
+    private static final String CB = "XG.SDKCallback.instance.";
     private XGAppActivity game;
     private MLSDK sdk;
 
@@ -224,22 +227,32 @@ public class FloatCenterTest {
         prompt(center, "close", "", "");
         assertTrue(center.isFinishing());
 
+        // a switch ends the session and opens the login screen; its login waits for the game's next sdkLogin
         center = openCenter(ball).get();
         later();
         prompt(center, "switchAccount", "webbridge", "", "");
         assertTrue(center.isFinishing());
+        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains(CB + "sdkLogoutCallback('{\"code\":0}')"));
         assertEquals(Login.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         assertFalse(FloatingView.get(game).getView().isAttachedToWindow());
+        Cocos2dxJavascriptJavaBridge.scripts.clear();
         MelreDor.getLoginCallback().onSuccess(new JSONObject().put("userId", "8").put("accessToken", "tokB"));
         idle();
+        assertEquals("切换帐号并登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(CB + "sdkLogoutCallback('{\"code\":0}')"), Cocos2dxJavascriptJavaBridge.scripts);
         ball = FloatingView.get(game).getView();
         assertTrue(ball.isAttachedToWindow());
+        later();
+        XGSDKHelper.sdkLogin("{}");
+        idle();
+        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains(CB + "sdkLoginCallback('{\"code\":0,\"token\":\"tokB\",\"userId\":\"8\"}')"));
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         controller = openCenter(ball);
         center = controller.get();
         Cocos2dxJavascriptJavaBridge.scripts.clear();
         prompt(center, "logout", "webbridge", "", "");
-        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains("XG.SDKCallback.instance.sdkLogoutCallback('{\"code\":0}')"));
+        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains(CB + "sdkLogoutCallback('{\"code\":0}')"));
         assertTrue(center.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(ball.isAttachedToWindow());

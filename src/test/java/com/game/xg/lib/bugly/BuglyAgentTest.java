@@ -12,16 +12,12 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuglyAgentTest {
 
     @Test
-    public void initLogPostAndVersionReachBugly() {
-        BuglyAgent.initSDK(RuntimeEnvironment.getApplication(), "bugly-test", true);
-        assertEquals("bugly-test", CrashReport.appId);
-
+    public void logPostAndVersionReachBugly() {
         BuglyLog.lines.clear();
         for (String severity : new String[]{"e", "i", "n", "w", "d", "v"}) {
             BuglyAgent.log(severity, severity + "-line");

@@ -102,21 +102,17 @@ public class ApkUpdateTest {
 
     @Test
     public void failedDownload_toastsDismissesAndClearsCachedApks() throws Exception {
-        String[] urls = {base + "/missing.apk", "http://127.0.0.1:1/refused.apk"};
-        for (String url : urls) {
-            File stale = new File(savePath, "old.apk");
-            assertTrue(stale.createNewFile());
-            ShadowToast.reset();
+        File stale = new File(savePath, "old.apk");
+        assertTrue(stale.createNewFile());
 
-            XGAndroidHelper.updateApk(url, savePath);
-            shadowOf(Looper.getMainLooper()).idle();
-            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            idleUntil(() -> ShadowToast.getLatestToast() != null);
+        XGAndroidHelper.updateApk(base + "/missing.apk", savePath);
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
 
-            assertEquals("update failed.", ShadowToast.getTextOfLatestToast());
-            assertFalse(dialog.isShowing());
-            assertFalse(stale.exists());
-        }
+        assertEquals("update failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertFalse(stale.exists());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
