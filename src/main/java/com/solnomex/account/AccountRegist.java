@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.solnomex.callback.IServiceCallBack;
 import com.solnomex.utils.CustomDialog$Builder;
 import com.solnomex.utils.HttpProxy;
+import com.solnomex.utils.LoadingDialog;
 import com.solnomex.utils.MLSdkUtils;
 import com.solnomex.utils.ResourceHelper;
 import com.melredor.MLBaseActivity;
@@ -97,9 +98,10 @@ public class AccountRegist extends MLBaseActivity {
             {
 
                 case 11:
-                    // Show and dismiss are skipped while loadingDialog is null.
                     if (loadingDialog != null)
-                        loadingDialog.show();
+                        loadingDialog.dismiss();
+                    loadingDialog = LoadingDialog.createLoadingDialog(AccountRegist.this, (String) msg.obj, null, null);
+                    loadingDialog.show();
                     break;
                 case 12:
                     if (loadingDialog != null)
@@ -526,12 +528,12 @@ public class AccountRegist extends MLBaseActivity {
     private void setVcodeBtnState(final int times) {
         if (bGeting == true)
             return;
+        bGeting = true;
 
         new Thread() {
             @Override
             public void run() {
                 leftTimes = times;
-                bGeting = true;
 
                 while(leftTimes > 0) {
                     leftTimes--;

@@ -40,7 +40,7 @@ class AutoLoginThread extends Thread {
                     int result = jsonObject.getInt("result");
                     if (result == 200) {
                         if (MelreDor.getLoginCallback() != null) {
-                            jsonObject.put("loginType", "phone");
+                            jsonObject.getJSONObject("data").put("loginType", "phone");
                             MelreDor.getLoginCallback().onSuccess(jsonObject.getJSONObject("data"));
                             // Each commit writes synchronously on this worker thread, not on the
                             // main thread.
@@ -48,8 +48,8 @@ class AutoLoginThread extends Thread {
                         }
                         JSONObject json = jsonObject.getJSONObject("data");
                         // The refresh token returned by the server replaces the stored one after
-                        // every successful auto login.
-                        MelreDor.preferences.edit().putString("MLRefreshToken", json.getString("refreshToken")).commit();
+                        // every successful auto login; without one, the token just sent is kept.
+                        MelreDor.preferences.edit().putString("MLRefreshToken", json.optString("refreshToken", (String) params.get("refreshToken"))).commit();
                         MelreDor.preferences.edit().putBoolean("bAutoLogin", true).commit();
                         return;
                     } else {

@@ -83,12 +83,12 @@ public class Login extends MLBaseActivity {
             JSONObject obj = new JSONObject(strJson);
             int result = obj.getInt("result");
             if (result == 200) {
-              obj.put("loginType","phone");
+              obj.getJSONObject("data").put("loginType","phone");
                 if (MelreDor.getLoginCallback() != null){
                   MelreDor.getLoginCallback().onSuccess(obj.getJSONObject("data"));
                }
               JSONObject json = obj.getJSONObject("data");
-              MLSDK.getInstance().setCache("MLRefreshToken", json.getString("refreshToken"));
+              MLSDK.getInstance().setCache("MLRefreshToken", json.optString("refreshToken"));
               String sUser = edt_username.getText().toString().trim();
               String sPass = edt_psw.getText().toString().trim();
                 preferences.edit().putString("username", aes(sUser)).commit();
@@ -104,6 +104,8 @@ public class Login extends MLBaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (MelreDor.getLoginCallback() != null) MelreDor.getLoginCallback().onFailure(-1);
+            SendToHandler(10, getString(ResourceHelper.getIdentifier(Login.this, "R.string.ml_tt_login_7")));
         }
     }
 

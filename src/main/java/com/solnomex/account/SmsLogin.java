@@ -99,7 +99,7 @@ public class SmsLogin extends MLBaseActivity {
 
     /**
      * Message ids: 1 is a transport failure, 10 a toast text, 13 a login response, 31 a code
-     * response, 32 starts a countdown with an Integer, and 33 hides loading.
+     * response, 32 starts a countdown with an Integer, 33 hides loading and 34 is a countdown tick.
      */
     final void SendToHandler(int msgId, String msg) {
         Message message = new Message();
@@ -221,6 +221,10 @@ public class SmsLogin extends MLBaseActivity {
                 case 33: // hide loading dialog
                     hideLoading();
                     break;
+
+                case 34: // countdown tick
+                    ShowBtnState(Integer.parseInt((String) msg.obj));
+                    break;
             }
         }
     };
@@ -245,25 +249,26 @@ public class SmsLogin extends MLBaseActivity {
 
     /**
      * Does nothing while a countdown is already running. The loop stops when leftTimes reaches 1,
-     * so a timeout of 60 makes 59 one-second sleeps. Each tick posts message 33.
+     * so a timeout of 60 makes 59 one-second sleeps. Each tick posts message 34 with the seconds
+     * left, and the last posts 0 to restore the button.
      */
     private void setVcodeBtnState(int timeout) {
         if (bGeting) {
             return;
         }
+        bGeting = true;
 
         new Thread() {
             public void run() {
                 leftTimes = timeout;
-                bGeting = true;
                 while (leftTimes > 1) {
-                    SendToHandler(33, null);
+                    SendToHandler(34, Integer.toString(leftTimes));
                     SystemClock.sleep(1000);
                     leftTimes--;
-                    SendToHandler(33, null);
+                    SendToHandler(34, Integer.toString(leftTimes));
                 }
                 bGeting = false;
-                SendToHandler(33, null);
+                SendToHandler(34, "0");
             }
         }.start();
 

@@ -335,8 +335,11 @@ public class AccountScreensTest {
         tap(sms, "btn_sms_submit");
         assertEquals(str(sms, "ml_tt_login_11"), ShadowToast.getTextOfLatestToast());
 
+        List<String> shown = texts(view(sms, "sms_btn_getVcode"));
         tap(sms, "sms_btn_getVcode");
         waitToast("验证码已发送");
+        waitUntil(() -> !shown.isEmpty());
+        assertEquals(String.format(str(sms, "ml_tt_left_times"), 60), shown.get(0));
         // A wrong code: the server's result goes to onFailure and the screen stays.
         type(sms, "edt_sms_vcode", "x");
         Thread.sleep(1000);

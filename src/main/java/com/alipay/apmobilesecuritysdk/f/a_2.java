@@ -6,6 +6,8 @@ import android.os.Environment;
 import com.alipay.security.mobile.module.c.e;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,21 +73,23 @@ public class a_2 {
                         }
                     }
                     jsonObject.put(key, com.alipay.security.mobile.module.a.a.c_2.a(com.alipay.security.mobile.module.a.a.c_2.a(), value));
-                    jsonObject.toString();
-                    // Drops the copy kept in system properties and on external storage
+                    String newJson = jsonObject.toString();
+                    // Keeps the new text in system properties and on external storage, where the
+                    // reader above looks
                     try {
-                        System.clearProperty(fileName);
+                        System.setProperty(fileName, newJson);
                     } catch (Throwable e1) {
                     }
                     if (com.alipay.security.mobile.module.c.c_2.a()) {
                         try {
                             if (com.alipay.security.mobile.module.c.c_2.a()) {
                                 // The path is <external storage>/.SystemConfig/<fileName>. Only a
-                                // regular file is deleted; a directory with that name is left in
+                                // regular file is written; a directory with that name is left in
                                 // place.
                                 File startPath = new File(Environment.getExternalStorageDirectory(), ".SystemConfig" + File.separator + fileName);
-                                if (startPath.exists() && startPath.isFile()) {
-                                    startPath.delete();
+                                if (!startPath.isDirectory()) {
+                                    startPath.getParentFile().mkdirs();
+                                    Files.write(startPath.toPath(), newJson.getBytes(StandardCharsets.UTF_8));
                                 }
                             }
                         } catch (Exception e2) {

@@ -312,14 +312,15 @@ public class XGAndroidHelper {
         // Decoding must come before the FileOutputStream is opened, since opening it truncates the
         // same file.
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        if (bitmap == null) {
+            return false;
+        }
         File file = new File(filePath);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Rewrites the source file in place as PNG; the quality value 100 has no effect for
             // PNG.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

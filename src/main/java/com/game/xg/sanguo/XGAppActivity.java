@@ -251,13 +251,13 @@ public class XGAppActivity extends AppActivity {
      */
     @Override
     protected void onPause() {
-        // An Error here is caught and logged. An Error from the wrapper also skips super.onPause.
+        // An Error from the wrapper is caught and logged; super.onPause runs either way.
         try {
             XGSDKWrapper.getInstance().onPause();
-            super.onPause();
         } catch (Error e) {
-            Log.d(XGLogger.Tag, e.getMessage());
+            Log.d(XGLogger.Tag, String.valueOf(e));
         }
+        super.onPause();
     }
 
 
@@ -271,9 +271,10 @@ public class XGAppActivity extends AppActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(XGLogger.Tag, "===>>> onRequestPermissionsResult()-length:" + permissions.length);
         // Only results for permissionRequestCode drive the update flow. A single denial fails the
-        // whole set and stops the scan. An empty result array leaves allGranted true.
+        // whole set and stops the scan. An empty result array (an interrupted request) counts as
+        // not granted.
         if (requestCode == XGPermissionHelper.permissionRequestCode && Build.VERSION.SDK_INT >= 23) {
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 int grantResult = grantResults[i];
                 Log.d(XGLogger.Tag, "===>>> onRequestPermissionsResult():" + permissions[i] + "：" + grantResult);
@@ -310,13 +311,13 @@ public class XGAppActivity extends AppActivity {
      */
     @Override
     protected void onResume() {
-        // As in onPause, an Error from the wrapper skips super.onResume and is only logged.
+        // As in onPause, an Error from the wrapper is only logged and super.onResume still runs.
         try {
             XGSDKWrapper.getInstance().onResume();
-            super.onResume();
         }catch (Error e){
-            Log.d(XGLogger.Tag, e.getMessage());
+            Log.d(XGLogger.Tag, String.valueOf(e));
         }
+        super.onResume();
     }
 
     @Override

@@ -112,8 +112,9 @@ public class XGSDKWrapper implements XGSDKInterface {
 
             @Override
             public void onResult(int code, final String msg) {
-                // The callback is reposted to the main thread and only logs. Code 8 is
-                // deliberately silent, and codes without a case fall to the default log.
+                // The callback is reposted to the main thread and logs; a failed payment (11) is
+                // also reported to the game. Code 8 is deliberately silent, and codes without a
+                // case fall to the default log.
                 MLSDK.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -142,6 +143,7 @@ public class XGSDKWrapper implements XGSDKInterface {
                                 break;
                             case 11:
                                 Log.d(XGLogger.Tag, "支付失败");
+                                notifyPay(-1, null);
                                 break;
                             case 9:
                                 Log.d(XGLogger.Tag, "登出失败");
@@ -175,6 +177,18 @@ public class XGSDKWrapper implements XGSDKInterface {
             @Override
             public void onPayResult(MLPayResult payResult) {
                 Log.d(XGLogger.Tag, "支付成功,商品:" + payResult.getProductID());
+                notifyPay(0, payResult.getProductID());
+            }
+
+            private void notifyPay(int code, String productId){
+                try{
+                    JSONObject object = new JSONObject();
+                    object.put("code", code);
+                    object.put("productId", productId);
+                    sdkPayCallback(object.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             private void notifyLogout(){
@@ -400,13 +414,15 @@ public class XGSDKWrapper implements XGSDKInterface {
                 // This completes the deferral started in onSwitchAccount(Map). The stored result
                 // is sent in place of a fresh SDK login, then the flag and buffer are reset so the
                 // next call logs in normally. If the flag is off but nothing is stored yet, the
-                // code falls through to a real login and the flag stays off.
+                // flag is turned back on and the code falls through to a real login, whose result
+                // then reaches the game.
                 if(!loginCallbackEnabled && pendingLoginData != null){
                     sdkLoginCallback(pendingLoginData.toString());
                     loginCallbackEnabled = true;
                     pendingLoginData = null;
                     return;
                 }
+                loginCallbackEnabled = true;
 
                 UMLUser.getInstance().login();
             }

@@ -88,6 +88,7 @@ public class FloatingMagnetView extends FrameLayout {
                 downRawX = x;
                 downRawY = y;
                 // Stop a pending snap so it does not keep running while the user drags.
+                handler.removeCallbacksAndMessages(null);
                 if (snapAnimator != null && snapAnimator.isRunning()) {
                     snapAnimator.cancel();
                 }

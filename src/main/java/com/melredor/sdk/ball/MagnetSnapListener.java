@@ -42,7 +42,7 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
                 x = 0 - this.magnetView.iconSize / 2;
                 y = (int) this.magnetView.rawY;
                 if (y > this.magnetView.screenHeight / 3 && y < this.magnetView.screenHeight * 2 / 3) {
-                    this.magnetView.rawY = this.magnetView.screenHeight / 4;
+                    this.magnetView.rawY = y = this.magnetView.screenHeight / 4;
                     FloatingView.get(MLSDK.getInstance().getContext()).updateY((int) this.magnetView.rawY);
                 }
                 if (y > this.magnetView.screenHeight - this.magnetView.statusBarHeight - this.magnetView.iconSize) {
@@ -54,7 +54,7 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
                 x = this.magnetView.screenWidth - this.magnetView.iconSize / 2;
                 y = (int) this.magnetView.rawY;
                 if (y > this.magnetView.screenHeight / 3 && y < this.magnetView.screenHeight * 2 / 3) {
-                    this.magnetView.rawY = this.magnetView.screenHeight / 4;
+                    this.magnetView.rawY = y = this.magnetView.screenHeight / 4;
                     FloatingView.get(MLSDK.getInstance().getContext()).updateY((int) this.magnetView.rawY);
                 }
                 if (y > this.magnetView.screenHeight - this.magnetView.statusBarHeight - this.magnetView.iconSize - this.magnetView.navigationBarHeight) {
@@ -73,7 +73,7 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
                 x = 0 - this.magnetView.iconSize / 2 - this.magnetView.statusBarHeight;
                 y = (int) this.magnetView.rawY;
                 if (y > this.magnetView.screenHeight / 3 && y < this.magnetView.screenHeight * 2 / 3) {
-                    this.magnetView.rawY = this.magnetView.screenHeight / 4;
+                    this.magnetView.rawY = y = this.magnetView.screenHeight / 4;
                     FloatingView.get(MLSDK.getInstance().getContext()).updateY((int) this.magnetView.rawY);
                 }
                 if (y > this.magnetView.screenHeight - this.magnetView.statusBarHeight - this.magnetView.iconSize) {

@@ -71,13 +71,13 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void fileNameWriteDropsPropertyAndFileCopies() throws Exception {
+    public void fileNameWriteStoresTheValueWhereTheReaderLooks() throws Exception {
         Files.write(stored.toPath(), encrypted("apdid", "old").getBytes(StandardCharsets.UTF_8));
-        System.setProperty(FILE, encrypted("apdid", "old"));
-
+        a_2.a(FILE, "utdid", "u-1");
         a_2.a(FILE, "apdid", "new");
-        assertNull(System.getProperty(FILE));
-        assertFalse(stored.exists());
-        assertNull(a_2.a(FILE, "apdid"));
+        assertEquals("new", a_2.a(FILE, "apdid"));
+        System.clearProperty(FILE);
+        assertEquals("new", a_2.a(FILE, "apdid"));
+        assertEquals("u-1", a_2.a(FILE, "utdid"));
     }
 }

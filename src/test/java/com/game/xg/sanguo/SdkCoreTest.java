@@ -118,10 +118,12 @@ public class SdkCoreTest {
         assertEquals(600, orders.get(0).getAmount());
         assertTrue(logged("支付失败"));
         assertFalse(logged("支付成功"));
+        assertTrue(ran("sdkPayCallback('{\"code\":-1}')"));
 
         assertTrue(PayService.getInstance().pay(orders.get(0).getOrderId()));
         idle();
         assertTrue(logged("支付成功,商品:p6"));
+        assertTrue(ran("sdkPayCallback('{\"code\":0,\"productId\":\"p6\"}')"));
 
         order.remove("vip");
         XGSDKHelper.sdkPay(order.toString());

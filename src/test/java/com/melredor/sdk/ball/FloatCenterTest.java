@@ -137,12 +137,20 @@ public class FloatCenterTest {
         UMLUser.getInstance().logout();
         idle();
         assertFalse(ball.isAttachedToWindow());
+        FloatingView.get(game).remove(); // a second removal finds nothing to remove
+        idle();
         sdk.setCache("int_floatview_x", "150");
         sdk.setCache("int_floatview_y", "260");
         FloatingMagnetView again = login();
         assertTrue(again.isAttachedToWindow());
         assertEquals(150, params(again).x);
         assertEquals(260, params(again).y);
+
+        // a removal still queued when the ball is put up again leaves the new ball
+        FloatingView.get(game).remove();
+        FloatingView.get(game).add();
+        idle();
+        assertTrue(FloatingView.get(game).getView().isAttachedToWindow());
     }
 
     @Test
@@ -247,6 +255,21 @@ public class FloatCenterTest {
         idle();
         assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains(CB + "sdkLoginCallback('{\"code\":0,\"token\":\"tokB\",\"userId\":\"8\"}')"));
         assertNull(shadowOf(game).getNextStartedActivity());
+
+        // a switch whose login brings no token holds nothing: the game's next sdkLogin logs in anew and hears it
+        center = openCenter(ball).get();
+        later();
+        prompt(center, "switchAccount", "webbridge", "", "");
+        shadowOf(game).getNextStartedActivity();
+        MelreDor.getLoginCallback().onSuccess(new JSONObject().put("userId", "9"));
+        idle();
+        later();
+        XGSDKHelper.sdkLogin("{}");
+        idle();
+        MelreDor.getLoginCallback().onSuccess(new JSONObject().put("userId", "9").put("accessToken", "tokC"));
+        idle();
+        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains(CB + "sdkLoginCallback('{\"code\":0,\"token\":\"tokC\",\"userId\":\"9\"}')"));
+        ball = FloatingView.get(game).getView();
 
         controller = openCenter(ball);
         center = controller.get();

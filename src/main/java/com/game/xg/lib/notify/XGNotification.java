@@ -16,7 +16,6 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.TaskStackBuilder;
 
 import com.game.xg.lib.XGLogger;
 import com.game.xg.lib.XGResourceUtils;
@@ -29,7 +28,7 @@ public class XGNotification {
 
   public static String Tag = XGLogger.Tag;
   public static Vector<Map<String, String>> notifyCache = new Vector<Map<String, String>>();
-  public static int notifyId = 1;
+  public static int notifyId;
 
   // 8.0需要适配的代码
   @SuppressLint("NotificationTrampoline")
@@ -142,10 +141,10 @@ public class XGNotification {
 
   private static void setIntent(NotificationCompat.Builder mBuilder, Context context, String url) {
     Intent intent = new Intent(context, XGBroadcastReceiver.class);
-    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-    stackBuilder.addNextIntent(intent);
-    PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
     intent.setAction("notification_clicked");
+    intent.putExtra("packageName", url);
+    PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent,
+        PendingIntent.FLAG_ONE_SHOT);
     mBuilder.setContentIntent(pi);
 
     Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
@@ -186,7 +185,7 @@ public class XGNotification {
     String GROUP_ID = "GROUP_KEY_WORK_NOTIFY_MESSAGE";
     NotificationCompat.Builder notification = _getNotification(context, CHANNEL_ID, name, GROUP_ID,
         url, title, orientation);
-    notificationManager.notify(notifyId++, notification.build());
+    notificationManager.notify(onlyID, notification.build());
 
     if (notifyCache.size() > 1) {
       int strID2 = XGResourceUtils.getStringId(context, "app_notification_title");

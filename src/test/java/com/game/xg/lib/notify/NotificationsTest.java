@@ -97,7 +97,7 @@ public class NotificationsTest {
 
     @Test
     public void firedAlarm_postsNotification_groupsSecond_clickOpensGame_dismissEmptiesCache() throws Exception {
-        XGAndroidHelper.addIntervalNotify(notify(1, 0, "\"delta\":1000"));
+        XGAndroidHelper.addIntervalNotify(notify(21, 0, "\"delta\":1000"));
         fireLatest();
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("XG_Channel_Id"));
@@ -106,9 +106,9 @@ public class NotificationsTest {
         Notification first = posted.get(0);
         assertEquals("XG_Channel_Id", first.getChannelId());
         assertEquals("三国", first.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("体力已满1", first.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("体力已满21", first.extras.getString(Notification.EXTRA_TEXT));
 
-        XGAndroidHelper.addIntervalNotify(notify(2, 0, "\"delta\":1000"));
+        XGAndroidHelper.addIntervalNotify(notify(22, 0, "\"delta\":1000"));
         fireLatest();
         posted = notifications.getAllNotifications();
         assertEquals(3, posted.size());
@@ -120,6 +120,8 @@ public class NotificationsTest {
             }
         }
         assertEquals(1, summaries);
+        assertEquals("体力已满21", notifications.getNotification(21).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("体力已满22", notifications.getNotification(22).extras.getString(Notification.EXTRA_TEXT));
 
         first.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
