@@ -116,6 +116,7 @@ public class BindAccountActivity extends MLBaseActivity {
             SendToHandler(10, getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_login_12")));
             return;
         }
+        bGeting = true;
         new BindAccountActivity$3(this, 60).start();
         new BindAccountActivity$5(this, userName).start();
     }

@@ -328,15 +328,16 @@ public class XGAppActivity extends AppActivity {
 
     @Override
     protected void onStart() {
+        // As in onPause, an Error from the wrapper is only logged and super.onStart still runs.
         try {
             XGSDKWrapper.getInstance().onStart();
-            super.onStart();
-            // Runs after super.onStart. It is paired with forcePause in onStop, which runs after
-            // super.onStop.
-            focusResume();
         } catch (Error e) {
-            Log.e(XGLogger.Tag, e.getMessage());
+            Log.e(XGLogger.Tag, String.valueOf(e));
         }
+        super.onStart();
+        // Runs after super.onStart. It is paired with forcePause in onStop, which runs after
+        // super.onStop.
+        focusResume();
     }
 
     @Override
