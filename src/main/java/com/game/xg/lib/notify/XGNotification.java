@@ -61,20 +61,7 @@ public class XGNotification {
         .setContentText(orientation);
 
     //    利用意图跳转
-    Intent intent = new Intent(context, XGBroadcastReceiver.class);
-    intent.setAction("notification_clicked");
-    intent.putExtra("packageName", url);
-    PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(),
-        0, intent,
-        PendingIntent.FLAG_ONE_SHOT);
-    mBuilder.setContentIntent(pi);
-
-    Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
-    intentCancel.setAction("notification_cancelled");
-    PendingIntent pendintIntentCancel = PendingIntent.getBroadcast(
-        context.getApplicationContext(), 0,
-        intentCancel, PendingIntent.FLAG_ONE_SHOT);
-    mBuilder.setDeleteIntent(pendintIntentCancel);
+    setIntent(mBuilder, context, url);
     return mBuilder;
   }
 
