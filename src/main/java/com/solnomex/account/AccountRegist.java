@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnomex.callback.IServiceCallBack;
-import com.solnomex.utils.CustomDialog$Builder;
+import com.solnomex.utils.CustomDialog;
 import com.solnomex.utils.HttpProxy;
 import com.solnomex.utils.LoadingDialog;
 import com.solnomex.utils.MLSdkUtils;
@@ -502,7 +502,7 @@ public class AccountRegist extends MLBaseActivity {
      * 对话框提示用户保存当前图片
      */
     private void saveCurrentImage() {
-        CustomDialog$Builder builder= new CustomDialog$Builder(this);
+        CustomDialog.Builder builder= new CustomDialog.Builder(this);
         builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -13,17 +13,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class AutoLoginThread extends Thread {
-    final MelreDor$1 owner;
+    final MelreDor.AutoLoginStarter owner;
 
-    AutoLoginThread(MelreDor$1 melredor1) {
-        super();
-        owner = melredor1;
+    AutoLoginThread(MelreDor.AutoLoginStarter owner) {
+        this.owner = owner;
     }
 
     public void run() {
         // Waits 2 s before posting to the main thread and before any request is sent.
         SystemClock.sleep(2000L);
-        MLSDK.getInstance().runOnMainThread(new MelreDor$1$2$1(this));
+        MLSDK.getInstance().runOnMainThread(new MelreDor.LoadingDialogCloser(this));
         // When bAutoLogin is off, the thread ends here. It opens no login screen and calls no
         // listener.
         if (MelreDor.autoLogin) {

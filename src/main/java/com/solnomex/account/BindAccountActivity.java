@@ -5,14 +5,22 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.melredor.MLBaseActivity;
+import com.melredor.sdk.MLSDK;
+import com.melredor.sdk.utils.MLHttpUtils;
+import com.melredor.sdk.utils.RSAUtils;
+import com.solnomex.utils.HttpProxy;
 import com.solnomex.utils.LoadingDialog;
 import com.solnomex.utils.MLSdkUtils;
 import com.solnomex.utils.ResourceHelper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,8 +125,8 @@ public class BindAccountActivity extends MLBaseActivity {
             return;
         }
         bGeting = true;
-        new BindAccountActivity$3(this, 60).start();
-        new BindAccountActivity$5(this, userName).start();
+        new CountdownThread(this, 60).start();
+        new SendVcodeThread(this, userName).start();
     }
 
     final void bind() {
@@ -137,7 +145,7 @@ public class BindAccountActivity extends MLBaseActivity {
             SendToHandler(10, getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_login_11")));
             return;
         }
-        new BindAccountActivity$4(this, userName, password, vcode).start();
+        new BindUserThread(this, userName, password, vcode).start();
     }
 
     final void ShowBtnState(int left) {
@@ -173,6 +181,106 @@ public class BindAccountActivity extends MLBaseActivity {
                 finish();
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Countdown thread for BindAccountActivity, using the same tick order as setVcodeBtnState:
+     * decrement, post 14, then sleep one second. So 60 posts 59 down to 0.
+     */
+    static class CountdownThread extends Thread {
+        final BindAccountActivity activity;
+        final int times;
+
+        CountdownThread(final BindAccountActivity activity, final int times) {
+            this.activity = activity;
+            this.times = times;
+        }
+
+        public void run() {
+            activity.leftTimes = times;
+            activity.bGeting = true;
+            while (activity.leftTimes > 0) {
+                activity.leftTimes--;
+                activity.SendToHandler(14, Integer.toString(activity.leftTimes));
+                SystemClock.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * Bind request for BindAccountActivity, run off the main thread, with results posted back through
+     * SendToHandler.
+     */
+    static class BindUserThread extends Thread {
+        final BindAccountActivity activity;
+        final String password;
+        final String username;
+        final String vcode;
+
+        BindUserThread(BindAccountActivity activity, String username, String password, String vcode) {
+            this.activity = activity;
+            this.username = username;
+            this.password = password;
+            this.vcode = vcode;
+        }
+
+        /**
+         * The password is RSA-encrypted before signing. X-App-Sign is computed over the finished
+         * params and headers, so nothing may be added after it.
+         */
+        public void run() {
+            Map map = new HashMap<String, String>();
+            map.put("channelId", Integer.toString(MLSDK.getInstance().getCurrChannel()));
+            map.put("userName", username);
+            map.put("password", RSAUtils.encrypt(password, MLSDK.getInstance().getPublicKey(), "utf-8"));
+            map.put("vcode", vcode);
+            Map header = MLHttpUtils.getHeaderParams();
+            String sign = MLHttpUtils.Sign(map, header, MLSDK.getInstance().getAppKey());
+            header.put("X-App-Sign", sign);
+            activity.SendToHandler(11,
+                    activity.getString(ResourceHelper.getIdentifier(activity, "R.string.ml_tt_login_9")));
+            if (HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/BindUser", map, header))
+                activity.SendToHandler(21, HttpProxy.getResult());
+            else
+                activity.SendToHandler(10, activity.getString(
+                        ResourceHelper.getIdentifier(activity, "R.string.ml_btn_t_cancel")));
+            // This is posted on both outcomes, after any reply message, so the loading dialog always
+            // closes.
+            activity.SendToHandler(12, null);
+        }
+    }
+
+    static class SendVcodeThread extends Thread {
+        final BindAccountActivity activity;
+        final String username;
+
+        SendVcodeThread(BindAccountActivity activity, String username) {
+            this.activity = activity;
+            this.username = username;
+        }
+
+        public void run() {
+            Map map = new HashMap<String, String>();
+            map.put("channelId", Integer.toString(MLSDK.getInstance().getCurrChannel()));
+            map.put("sendTo", username);
+            // sysType is always BindUser here.
+            map.put("sysType", "BindUser");
+            Map header = MLHttpUtils.getHeaderParams();
+            String sign = MLHttpUtils.Sign(map, header, MLSDK.getInstance().getAppKey());
+            header.put("X-App-Sign", sign);
+            activity.SendToHandler(11,
+                    activity.getString(ResourceHelper.getIdentifier(activity, "R.string.ml_tt_login_13")));
+            if (HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/SendVerifyCode", map, header))
+                activity.SendToHandler(16, HttpProxy.getResult());
+            else {
+                activity.SendToHandler(10, activity.getString(
+                        ResourceHelper.getIdentifier(activity, "R.string.ml_btn_t_cancel")));
+                // On failure leftTimes becomes 1, so a running countdown posts 0 on its next tick and
+                // the button returns to idle.
+                activity.leftTimes = 1;
+            }
+            activity.SendToHandler(12, null);
         }
     }
 }

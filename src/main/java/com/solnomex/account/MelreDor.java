@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.melredor.sdk.MLSDK;
+import com.solnomex.utils.LoadingDialog;
+import com.solnomex.utils.ResourceHelper;
 
 public class MelreDor {
     private static OnLoginListener loginCallBack;
@@ -59,7 +61,7 @@ public class MelreDor {
         // This is cleared before scheduling. AutoLoginThread sets it to true only when the saved
         // bAutoLogin flag is on.
         isAutoLogining = false;
-        MLSDK.getInstance().runOnMainThread(new MelreDor$1(activity));
+        MLSDK.getInstance().runOnMainThread(new AutoLoginStarter(activity));
     }
 
     /**
@@ -86,4 +88,43 @@ public class MelreDor {
         return loginCallBack;
     }
 
+    /**
+     * Shows the loading dialog and starts the auto login thread.
+     */
+    static class AutoLoginStarter implements Runnable {
+        final Activity activity;
+
+        AutoLoginStarter(Activity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            MelreDor.loadingDialog = LoadingDialog.createLoadingDialog(activity,
+                    activity.getString(ResourceHelper.getIdentifier(activity, "R.string.ml_tt_login_1")), null, null);
+            MelreDor.loadingDialog.show();
+            new AutoLoginThread(this).start();
+        }
+    }
+
+    /**
+     * Posted by AutoLoginThread after 2 s: dismisses the loading dialog and, when auto login is off,
+     * opens the login screen.
+     */
+    static class LoadingDialogCloser implements Runnable {
+        final AutoLoginThread thread;
+
+        LoadingDialogCloser(AutoLoginThread thread) {
+            this.thread = thread;
+        }
+
+        public void run() {
+            if (MelreDor.loadingDialog != null) {
+                MelreDor.loadingDialog.dismiss();
+                MelreDor.loadingDialog = null;
+            }
+            if (!MelreDor.autoLogin) {
+                MelreDor.startActivity(thread.owner.activity);
+            }
+        }
+    }
 }
