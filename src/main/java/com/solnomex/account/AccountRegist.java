@@ -67,7 +67,7 @@ public class AccountRegist extends MLBaseActivity {
      * True once the terms are accepted, by tapping the box or through the dialog. While the terms
      * block is shown and this is false, register and code requests are held back.
      */
-    boolean flag3 = false;
+    boolean serviceAgreed = false;
     boolean openService;
     Button btn_user_service;
 
@@ -162,14 +162,14 @@ public class AccountRegist extends MLBaseActivity {
             }else if (view.getId() == mAccountRegistBtn.getId()) {
                 // The tap that opens the dialog does nothing else. After accepting, the user must
                 // tap again to register.
-                if (openService && !flag3) {
+                if (openService && !serviceAgreed) {
                     MLSdkUtils.serviceDialog(AccountRegist.this, new IServiceCallBack() {
                         @Override
                         public void onFinish(String result) {
                             if (result.equals("ok")) {
                                 // This is set for this screen only. Unlike the checkbox tap, it is
                                 // not written to preferences.
-                                flag3 = true;
+                                serviceAgreed = true;
                                 service_check.setBackgroundResource(ResourceHelper.getIdentifier(AccountRegist.this,
                                         "R.drawable.sl_tt_check_2"));
                             }
@@ -183,12 +183,12 @@ public class AccountRegist extends MLBaseActivity {
                     accountRegister();
                 }
             } else if (view.getId() == mGetVcodeBtn.getId()) {
-                if (openService && !flag3) {
+                if (openService && !serviceAgreed) {
                     MLSdkUtils.serviceDialog(AccountRegist.this, new IServiceCallBack() {
                         @Override
                         public void onFinish(String result) {
                             if (result.equals("ok")) {
-                                flag3 = true;
+                                serviceAgreed = true;
                                 service_check.setBackgroundResource(ResourceHelper.getIdentifier(AccountRegist.this,
                                         "R.drawable.sl_tt_check_2"));
                             }
@@ -229,15 +229,15 @@ public class AccountRegist extends MLBaseActivity {
                 try {
                     // The stored "flag3" value is written here but never read in this class, so
                     // the box starts unchecked on every visit.
-                    if (flag3) {
+                    if (serviceAgreed) {
                         service_check.setBackgroundResource(ResourceHelper.getIdentifier(AccountRegist.this,
                                 "R.drawable.sl_tt_check_1"));
-                        flag3 = false;
+                        serviceAgreed = false;
                         preferences.edit().putBoolean("flag3", false).commit();
                     } else {
                         service_check.setBackgroundResource(ResourceHelper.getIdentifier(AccountRegist.this,
                                 "R.drawable.sl_tt_check_2"));
-                        flag3 = true;
+                        serviceAgreed = true;
                         preferences.edit().putBoolean("flag3", true).commit();
                     }
 
@@ -291,7 +291,7 @@ public class AccountRegist extends MLBaseActivity {
                 serviceLinearLayout.setVisibility(View.GONE);
             }else {
                 serviceLinearLayout.setVisibility(View.VISIBLE);
-                // The box always starts unchecked, matching flag3's initial false.
+                // The box always starts unchecked, matching serviceAgreed's initial false.
                 service_check.setBackgroundResource(ResourceHelper.getIdentifier(this,"R.drawable.sl_tt_check_1"));
             }
 
@@ -317,12 +317,9 @@ public class AccountRegist extends MLBaseActivity {
      */
     final void ShowBtnState(int left) {
         if (left > 0) {
-            String str;
-
             mGetVcodeBtn.setBackgroundResource(ResourceHelper.getIdentifier(this,"R.drawable.sl_btn_get_vercode1"));
-            mGetVcodeBtn.setTextColor(Color.rgb(255, 255, 255));
-            str = String.format(getString(ResourceHelper.getIdentifier(this,"R.string.ml_tt_left_times")), left);
-            mGetVcodeBtn.setText(str);
+            mGetVcodeBtn.setTextColor(Color.WHITE);
+            mGetVcodeBtn.setText(String.format(getString(ResourceHelper.getIdentifier(this,"R.string.ml_tt_left_times")), left));
         }
         else {
             mGetVcodeBtn.setBackgroundResource(ResourceHelper.getIdentifier(this,"R.drawable.sl_btn_get_vercode"));
@@ -380,7 +377,7 @@ public class AccountRegist extends MLBaseActivity {
                             getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_login_9")));
                     if (HttpProxy.sendPost(HttpProxy
                                     .getLoginUrl() + "/BindUser",
-                            params,headParams) == true)
+                            params,headParams))
                         SendToHandler(21,
                                 HttpProxy.getResult());
                     else
@@ -393,7 +390,7 @@ public class AccountRegist extends MLBaseActivity {
                             getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_login_9")));
                     if (HttpProxy.sendPost(HttpProxy
                                     .getLoginUrl() + "/Register",
-                            params,headParams) == true)
+                            params,headParams))
                         SendToHandler(21,
                                 HttpProxy.getResult());
                     else
@@ -406,7 +403,7 @@ public class AccountRegist extends MLBaseActivity {
     }
 
     final void getVcode() {
-        if (bGeting == true)
+        if (bGeting)
             return;
 
         // Only the account name is needed, since it is where the code is sent.
@@ -433,7 +430,7 @@ public class AccountRegist extends MLBaseActivity {
                         getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_login_13")));
                 if (HttpProxy.sendPost(HttpProxy
                         .getLoginUrl() + "/SendVerifyCode",
-                        params,headParams) == true)
+                        params,headParams))
                 {
                     SendToHandler(16, HttpProxy.getResult());
 
@@ -526,7 +523,7 @@ public class AccountRegist extends MLBaseActivity {
      * 60 posts 59, 58 … 0. The post of 0 restores the button after about 59 seconds.
      */
     private void setVcodeBtnState(final int times) {
-        if (bGeting == true)
+        if (bGeting)
             return;
         bGeting = true;
 
@@ -576,7 +573,7 @@ public class AccountRegist extends MLBaseActivity {
         super.onDestroy();
         // Saves now plus the remaining seconds as a deadline; for example, 30 seconds left stores
         // now + 30,000 ms. Otherwise 0 clears it.
-        if (bGeting == true)
+        if (bGeting)
             preferences.edit().putLong("vCodeLeftTime",
                     System.currentTimeMillis() + leftTimes * 1000).commit();
         else

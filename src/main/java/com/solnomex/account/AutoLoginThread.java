@@ -32,7 +32,7 @@ class AutoLoginThread extends Thread {
             params.put("refreshToken", MLSDK.getInstance().getCache("MLRefreshToken"));
             Map header = MLHttpUtils.getHeaderParams();
             header.put("X-App-Sign", MLHttpUtils.Sign(params, header, MLSDK.getInstance().getAppKey()));
-            boolean bOk = HttpProxy.sendPost((new StringBuilder()).append(HttpProxy.getLoginUrl()).append("/AutoLogin").toString(), params, header);
+            boolean bOk = HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/AutoLogin", params, header);
             if (bOk) {
                 try {
                     JSONObject jsonObject = new JSONObject(HttpProxy.getResult());

@@ -42,7 +42,7 @@ public class BindAccountActivity extends MLBaseActivity {
 
     // 10 shows a toast, 11 shows loading, 12 hides loading, 14 is a countdown tick, 16 is the code
     // reply and 21 is the bind reply.
-    Handler handler = new MLSdkUtils.HFGMHandler() {
+    Handler handler = new MLSdkUtils.MainHandler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -151,7 +151,7 @@ public class BindAccountActivity extends MLBaseActivity {
     final void ShowBtnState(int left) {
         if (left > 0) {
             btn_bind_getVcode.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.sl_btn_get_vercode1"));
-            btn_bind_getVcode.setTextColor(Color.rgb(255, 255, 255));
+            btn_bind_getVcode.setTextColor(Color.WHITE);
             btn_bind_getVcode.setText(String.format(getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_left_times")), left));
         } else {
             btn_bind_getVcode.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.sl_btn_get_vercode"));

@@ -51,7 +51,7 @@ public class Login extends MLBaseActivity {
     Button service_check;
     Activity act;
     boolean openService;
-    boolean flag3 = false;
+    boolean serviceAgreed = false;
 
 
     private boolean bAutoLogin; // 是否自动登录
@@ -69,7 +69,7 @@ public class Login extends MLBaseActivity {
     private Button btn_wx_login;
     private IWXAPI api;
     static String APP_ID;
-    private Login.FinishLoginActivityRecevier mRecevier;
+    private FinishLoginActivityReceiver mReceiver;
     SharedPreferences preferences;
 
     public static final String RECEIVER_ACTION_FINISH_LOGIN = "receiver_action_finish_login";
@@ -112,7 +112,7 @@ public class Login extends MLBaseActivity {
     final void SendToHandler(int msg_type, String msg) {
         Message m = new Message();
         m.what = msg_type;
-        m.obj = (Object) msg;
+        m.obj = msg;
         if (handler != null)
             handler.sendMessage(m);
     }
@@ -161,33 +161,33 @@ public class Login extends MLBaseActivity {
         }
     }
 
-    private String dec(String cc) {
+    private String dec(String data) {
 
         try {
             AESEncode aes = new AESEncode();
-            return aes.decrypt(cc);
+            return aes.decrypt(data);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    final void doLogin(final String Login_name, final String Login_psw) {
+    final void doLogin(final String name, final String password) {
         Thread t = new Thread() {
             @Override
             public void run() {
                 String strJson = "";
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("channelId", Integer.toString(MLSDK.getInstance().getCurrChannel()));
-                params.put("userName", Login_name);
-                String Encrypt = RSAUtils.encrypt(Login_psw, MLSDK.getInstance().getPublicKey(), "utf-8");
-                params.put("password",Encrypt);
-                Map hp = MLHttpUtils.getHeaderParams();
-                String sign = MLHttpUtils.Sign(params, hp, MLSDK.getInstance().getAppKey());
-                hp.put("X-App-Sign", sign);
+                params.put("userName", name);
+                String encrypted = RSAUtils.encrypt(password, MLSDK.getInstance().getPublicKey(), "utf-8");
+                params.put("password",encrypted);
+                Map header = MLHttpUtils.getHeaderParams();
+                String sign = MLHttpUtils.Sign(params, header, MLSDK.getInstance().getAppKey());
+                header.put("X-App-Sign", sign);
                 int msgid;
                 SendToHandler(11, getString(ResourceHelper.getIdentifier(Login.this, "R.string.ml_tt_login_1")));
-                if (HttpProxy.sendPost(HttpProxy.getLoginUrl()+"/Login", params, hp)) {
+                if (HttpProxy.sendPost(HttpProxy.getLoginUrl()+"/Login", params, header)) {
                     strJson = HttpProxy.getResult();
                     msgid = 13;
                 } else {
@@ -269,10 +269,10 @@ public class Login extends MLBaseActivity {
 
     }
 
-    private void registerFinishReciver() {
+    private void registerFinishReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(RECEIVER_ACTION_FINISH_LOGIN);
-        registerReceiver(mRecevier, filter);
+        registerReceiver(mReceiver, filter);
     }
 
 
@@ -282,12 +282,12 @@ public class Login extends MLBaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        if (arg1 == 15) {
+        if (resultCode == 15) {
 
-            Bundle data = arg2.getExtras();
+            Bundle data = intent.getExtras();
 
             String strData=data.getString("regSucc");
             String sUser = data.getString("username");
@@ -321,12 +321,12 @@ public class Login extends MLBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if(openService && !flag3){
+                if(openService && !serviceAgreed){
                     MLSdkUtils.serviceDialog(Login.this, new IServiceCallBack() {
                         @Override
                         public void onFinish(String data) {
                             if(data.equals("ok")){
-                                flag3 = true;
+                                serviceAgreed = true;
                                 service_check.setBackgroundResource(ResourceHelper.getIdentifier(Login.this, "R.drawable.sl_tt_check_2"));
                             }
                         }
@@ -431,13 +431,13 @@ public class Login extends MLBaseActivity {
             public void onClick(View v) {
 
                 try {
-                    if (flag3) {
+                    if (serviceAgreed) {
                         service_check.setBackgroundResource(ResourceHelper.getIdentifier(Login.this, "R.drawable.sl_tt_check_1"));
-                        flag3 = false;
+                        serviceAgreed = false;
                         preferences.edit().putBoolean("flag3", false).commit();
                     } else {
                         service_check.setBackgroundResource(ResourceHelper.getIdentifier(Login.this, "R.drawable.sl_tt_check_2"));
-                        flag3 = true;
+                        serviceAgreed = true;
                         preferences.edit().putBoolean("flag3", true).commit();
                     }
                 } catch (Exception e) {
@@ -471,12 +471,12 @@ public class Login extends MLBaseActivity {
             }
         });
 
-        mRecevier = new FinishLoginActivityRecevier();
-        registerFinishReciver();
+        mReceiver = new FinishLoginActivityReceiver();
+        registerFinishReceiver();
 
     }
 
-    private class FinishLoginActivityRecevier extends BroadcastReceiver {
+    private class FinishLoginActivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -487,8 +487,8 @@ public class Login extends MLBaseActivity {
     protected void onDestroy() {
         Log.d("onDestroy", "onDestroy ......");
 
-        if (mRecevier != null) {
-            unregisterReceiver(mRecevier);
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
         }
 
         if (loadingDialog != null){

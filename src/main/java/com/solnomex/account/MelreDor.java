@@ -2,6 +2,7 @@ package com.solnomex.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -13,7 +14,7 @@ import com.solnomex.utils.ResourceHelper;
 
 public class MelreDor {
     private static OnLoginListener loginCallBack;
-    private static boolean flag2 = false;
+    private static boolean hasLoggedIn = false;
     static SharedPreferences preferences;
     static boolean isAutoLogining = false;
     static boolean autoLogin = false;
@@ -23,7 +24,7 @@ public class MelreDor {
     public MelreDor() {
     }
 
-    public static void Login(Activity activity, OnLoginListener onloginlistener) {
+    public static void Login(Activity activity, OnLoginListener listener) {
         if (activity == null) {
             Log.e("MLSDK", "MGame login activity is null");
 
@@ -34,10 +35,10 @@ public class MelreDor {
         // least 1000 ms ago. Otherwise the call only logs and returns, and the listener is neither
         // stored nor called.
         if (!MLSDK.getInstance().isTopActivity("com.solnomex.account.Login") && !isFastClick()) {
-            loginCallBack = onloginlistener;
-            preferences = activity.getSharedPreferences("AccountInfo", 0);
+            loginCallBack = listener;
+            preferences = activity.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
             autoLogin = preferences.getBoolean("bAutoLogin", false);
-            flag2 = preferences.getBoolean("flag2", false);
+            hasLoggedIn = preferences.getBoolean("flag2", false);
             preferences.getString("loginType", "");
             // A non-empty cached refresh token goes to auto login. A missing or empty token shows
             // the login screen straight away.
@@ -71,14 +72,14 @@ public class MelreDor {
      */
     public static boolean isFastClick() {
         long currentTime = System.currentTimeMillis();
-        boolean isAllowClick;
+        boolean fast;
         if (currentTime - lastClickTime < 1000) {
-            isAllowClick = true;
+            fast = true;
         } else {
-            isAllowClick = false;
+            fast = false;
         }
         lastClickTime = currentTime;
-        return isAllowClick;
+        return fast;
     }
 
     public static OnLoginListener getLoginCallback() {

@@ -34,34 +34,29 @@ public class ServiceGame extends MLBaseActivity {
          * to an external VIEW intent. Returning true means the WebView does not load the URL a
          * second time.
          */
-        public boolean shouldOverrideUrlLoading(WebView webView1, String s) {
-            label0:
-            {
-                webView1.loadUrl(s);
-                if (!s.startsWith("http") && !s.startsWith("https"))
-                    break label0;
-                toDoHttp_https(s);
-            }
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            if (url.startsWith("http") || url.startsWith("https"))
+                openExternally(url);
             return true;
         }
 
-        public void onPageFinished(WebView webView1, String s) {
+        public void onPageFinished(WebView view, String url) {
             // Calls the page's genToken() after each page finishes loading. This needs JavaScript,
             // which is enabled in onCreate.
             webView.loadUrl("javascript:genToken()");
         }
     }
 
-    final void toDoHttp_https(String s) {
+    final void openExternally(String url) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(s));
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
             startActivity(intent);
-            return;
         } catch (Exception e) {
             // When no app can handle the VIEW intent, the URL is passed back to the page's
             // webViewErr().
-            webView.loadUrl((new StringBuilder("javascript:webViewErr(")).append(toJsStringLiteral(s)).append(")").toString());
+            webView.loadUrl("javascript:webViewErr(" + toJsStringLiteral(url) + ")");
         }
     }
 
@@ -80,19 +75,19 @@ public class ServiceGame extends MLBaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new NetWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        service_cancel.setOnClickListener(new MLSdkUtils.NoFastClickOclistener() {
-            public void onFastClick(View view) {
+        service_cancel.setOnClickListener(new MLSdkUtils.NoFastClickListener() {
+            public void onSingleClick(View view) {
                 finish();
             }
         });
-        String Url = MLSDK.getInstance().getMainURL() + "/v3/uc/agreement?channelId=" + MLSDK.getInstance().getCurrChannel() + "&bar=0";
+        String url = MLSDK.getInstance().getMainURL() + "/v3/uc/agreement?channelId=" + MLSDK.getInstance().getCurrChannel() + "&bar=0";
         // When this flag is on, a fixed agreement page replaces the server URL.
         if (MLPropertiesUtils.getIsSLMoGuang()) {
-            Url = "https://cdn.example/uc/agreement.html";
+            url = "https://cdn.example/uc/agreement.html";
         }
-        Log.d("jdoe", "url:" + Url);
-        if (Url != null && !Url.equals("")) {
-            webView.loadUrl(Url);
+        Log.d("jdoe", "url:" + url);
+        if (url != null && !url.equals("")) {
+            webView.loadUrl(url);
         }
     }
 }

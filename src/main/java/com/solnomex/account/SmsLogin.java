@@ -51,7 +51,7 @@ public class SmsLogin extends MLBaseActivity {
     SharedPreferences preferences;
     boolean openService;
     Button service_check;
-    boolean flag3 = false;
+    boolean serviceAgreed = false;
     private LinearLayout serviceLinearLayout;
 
     int leftTimes;
@@ -123,7 +123,7 @@ public class SmsLogin extends MLBaseActivity {
     /**
      * A request that failed: hides loading and says so.
      */
-    final void LAYAFailure() {
+    final void requestFailure() {
         hideLoading();
         MLSdkUtils.Toast(this, getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_login_7")));
     }
@@ -168,22 +168,22 @@ public class SmsLogin extends MLBaseActivity {
     }
 
     private void bindEvent() {
-        btn_sms_getvcode.setOnClickListener(OCL);
-        btn_sms_login_sure.setOnClickListener(OCL);
-        btn_user_service.setOnClickListener(OCL);
-        btn_sms_reg_phone.setOnClickListener(OCL);
-        btn_sms_backto_login.setOnClickListener(OCL);
+        btn_sms_getvcode.setOnClickListener(onClickListener);
+        btn_sms_login_sure.setOnClickListener(onClickListener);
+        btn_user_service.setOnClickListener(onClickListener);
+        btn_sms_reg_phone.setOnClickListener(onClickListener);
+        btn_sms_backto_login.setOnClickListener(onClickListener);
 
-        btn_fw.setOnClickListener(OCL);
-        btn_pra.setOnClickListener(OCL);
-        service_check.setOnClickListener(OCL);
+        btn_fw.setOnClickListener(onClickListener);
+        btn_pra.setOnClickListener(onClickListener);
+        service_check.setOnClickListener(onClickListener);
     }
 
-    Handler handler = new MLSdkUtils.HFGMHandler() {
+    Handler handler = new MLSdkUtils.MainHandler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    LAYAFailure();
+                    requestFailure();
                     break;
 
                 case 10:
@@ -236,7 +236,7 @@ public class SmsLogin extends MLBaseActivity {
     final void ShowBtnState(int leftTimes) {
         if (leftTimes > 0) {
             btn_sms_getvcode.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.sl_btn_get_vercode1"));
-            btn_sms_getvcode.setTextColor(Color.rgb(0xff, 0xff, 0xff));
+            btn_sms_getvcode.setTextColor(Color.WHITE);
 
             btn_sms_getvcode.setText(String.format(getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_left_times")), leftTimes));
 
@@ -350,7 +350,7 @@ public class SmsLogin extends MLBaseActivity {
 
                 Map headerParams = MLHttpUtils.getHeaderParams();
                 headerParams.put("X-App-Sign", MLHttpUtils.Sign(data, headerParams, MLSDK.getInstance().getAppKey()));
-                boolean bOk = HttpProxy.sendPost((new StringBuilder()).append(HttpProxy.getLoginUrl()).append("/SendVcode").toString(), data, headerParams);
+                boolean bOk = HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/SendVcode", data, headerParams);
 
                 if (bOk) {
                     SendToHandler(31, HttpProxy.getResult());
@@ -396,7 +396,7 @@ public class SmsLogin extends MLBaseActivity {
 
                 Map header = MLHttpUtils.getHeaderParams();
                 header.put("X-App-Sign", MLHttpUtils.Sign(params, header, MLSDK.getInstance().getAppKey()));
-                boolean bOk = HttpProxy.sendPost((new StringBuilder()).append(HttpProxy.getLoginUrl()).append("/PhoneLoginVcode").toString(), params, header);
+                boolean bOk = HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/PhoneLoginVcode", params, header);
 
                 if (bOk) {
                     SendToHandler(13, HttpProxy.getResult());
@@ -407,20 +407,20 @@ public class SmsLogin extends MLBaseActivity {
         }.start();
     }
 
-    private View.OnClickListener OCL = new View.OnClickListener() {
+    private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
             if (v.getId() == btn_sms_getvcode.getId()) {
                 // While the agreement is required and not yet accepted, the click only shows the
                 // dialog. Accepting ticks the box, and the user has to click again to send.
-                if (openService && !flag3) {
+                if (openService && !serviceAgreed) {
                     MLSdkUtils.serviceDialog(SmsLogin.this, new IServiceCallBack() {
                         @Override
 
                         public void onFinish(String data) {
                             if (data.equals("ok")) {
-                                SmsLogin.this.flag3 = true;
+                                SmsLogin.this.serviceAgreed = true;
                                 service_check.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_tt_check_2"));
                             }
                         }
@@ -432,13 +432,13 @@ public class SmsLogin extends MLBaseActivity {
             }
 
             if (v.getId() == btn_sms_login_sure.getId()) {
-                if (openService && !flag3) {
+                if (openService && !serviceAgreed) {
                     MLSdkUtils.serviceDialog(SmsLogin.this, new IServiceCallBack() {
                         @Override
 
                         public void onFinish(String data) {
                             if (data.equals("ok")) {
-                                SmsLogin.this.flag3 = true;
+                                SmsLogin.this.serviceAgreed = true;
                                 service_check.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_tt_check_2"));
                             }
                         }
@@ -455,16 +455,14 @@ public class SmsLogin extends MLBaseActivity {
 
             if (v.getId() == btn_user_service.getId()) {
                 Intent intent = new Intent(SmsLogin.this, ServiceGame.class);
-                // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, which reuses the instance when it is
-                // already on top.
-                intent.setFlags(0x20000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             }
 
             if (v.getId() == btn_sms_reg_phone.getId()) {
                 Intent intent = new Intent(SmsLogin.this, AccountRegist.class);
-                intent.setFlags(0x20000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(0, 0);
@@ -475,7 +473,7 @@ public class SmsLogin extends MLBaseActivity {
                 // request, even with a cached token.
                 preferences.edit().putBoolean("bAutoLogin", false).commit();
                 Intent intent = new Intent(SmsLogin.this, Login.class);
-                intent.setFlags(0x20000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
                 overridePendingTransition(0, 0);
@@ -505,13 +503,13 @@ public class SmsLogin extends MLBaseActivity {
             // screen.
             if (v.getId() == service_check.getId()) {
                 try {
-                    if (flag3) {
+                    if (serviceAgreed) {
                         service_check.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_tt_check_1"));
-                        flag3 = false;
+                        serviceAgreed = false;
                         preferences.edit().putBoolean("flag3", false).commit();
                     } else {
                         service_check.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_tt_check_2"));
-                        flag3 = true;
+                        serviceAgreed = true;
                         preferences.edit().putBoolean("flag3", true).commit();
                     }
                 } catch (Exception e) {

@@ -39,16 +39,16 @@ public class MLSdkUtils {
         android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_SHORT).show();
     }
 
-    public static class HFGMHandler extends Handler {
-        public HFGMHandler() {
+    public static class MainHandler extends Handler {
+        public MainHandler() {
             super(Looper.getMainLooper());
         }
     }
 
     /**
-     * Passes a tap to onFastClick unless it comes within 1000 ms of the previous one.
+     * Passes a tap to onSingleClick unless it comes within 1000 ms of the previous one.
      */
-    public static abstract class NoFastClickOclistener implements View.OnClickListener {
+    public static abstract class NoFastClickListener implements View.OnClickListener {
         private long lastClick;
 
         @Override
@@ -56,10 +56,10 @@ public class MLSdkUtils {
             long now = System.currentTimeMillis();
             if (now - lastClick >= 1000) {
                 lastClick = now;
-                onFastClick(view);
+                onSingleClick(view);
             }
         }
 
-        public abstract void onFastClick(View view);
+        public abstract void onSingleClick(View view);
     }
 }
