@@ -4,7 +4,6 @@ final class CloseRunnable implements Runnable {
     final XFBridgeChromeClient chromeClient;
 
     CloseRunnable(XFBridgeChromeClient client) {
-        super();
         this.chromeClient = client;
     }
 

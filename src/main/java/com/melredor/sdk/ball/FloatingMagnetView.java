@@ -129,7 +129,7 @@ public class FloatingMagnetView extends FrameLayout {
 
                 break;
             case MotionEvent.ACTION_UP:
-                int dx = (int) event.getRawX();
+                int releaseX = (int) event.getRawX();
                 // Only y is stored here, as a decimal string under the key that FloatingView.add
                 // reads back.
                 MLSDK.getInstance().setCache("int_floatview_y", (int) event.getRawY() + "");
@@ -146,14 +146,14 @@ public class FloatingMagnetView extends FrameLayout {
                 // After a drag the snap starts in 500 ms. After a tap it starts in 1500 ms for an
                 // edge grab and 200 ms otherwise. Only clickState 1 reaches the listener.
                 if (!isClick) {
-                    handler.postDelayed(new SnapAfterClickRunnable(this, dx), 500);
+                    handler.postDelayed(new DragSnapRunnable(this, releaseX), 500);
                 } else {
                     long delay = 1500L;
                     if (clickState == 0) {
                         delay = 1500L;
                     } else delay = 200L;
                     // 开启定时任务，靠边缘移动动画
-                    handler.postDelayed(new SnapAfterDragRunnable(this, dx), delay);
+                    handler.postDelayed(new TapSnapRunnable(this, releaseX), delay);
                     if (clickState == 1) {
                         dealClickEvent();
                     }
@@ -181,8 +181,8 @@ public class FloatingMagnetView extends FrameLayout {
         view.snapAnimator = null;
     }
 
-    public void setMagnetViewListener(MLFloatClickListener MagnetViewListener) {
-        this.clickListener = MagnetViewListener;
+    public void setMagnetViewListener(MLFloatClickListener magnetViewListener) {
+        this.clickListener = magnetViewListener;
     }
 
     /**

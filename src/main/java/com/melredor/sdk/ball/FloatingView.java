@@ -65,15 +65,15 @@ public class FloatingView implements IFloatingView {
         // An application window type, so no overlay permission is needed.
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         params.gravity = Gravity.TOP | Gravity.START;
-        String xx = MLSDK.getInstance().getCache("int_floatview_x");
-        String yy = MLSDK.getInstance().getCache("int_floatview_y");
-        Log.d("sdf001","int_floatview_x:"+xx+" int_floatview_y:"+yy);
+        String cachedX = MLSDK.getInstance().getCache("int_floatview_x");
+        String cachedY = MLSDK.getInstance().getCache("int_floatview_y");
+        Log.d("sdf001","int_floatview_x:"+cachedX+" int_floatview_y:"+cachedY);
         // Both cached coordinates must be present. A non-numeric value falls back to a half-hidden
         // icon at the left, y 80; e.g. 45 dp at density 3 gives x = -67.
-        if(!StringUtils.isNullorEmpty(yy) && !StringUtils.isNullorEmpty(xx)) {
+        if(!StringUtils.isNullOrEmpty(cachedY) && !StringUtils.isNullOrEmpty(cachedX)) {
             try {
-                layoutParams.x = Integer.valueOf(xx);
-                layoutParams.y = Integer.valueOf(yy);
+                layoutParams.x = Integer.valueOf(cachedX);
+                layoutParams.y = Integer.valueOf(cachedY);
             } catch (Exception ex) {
                 layoutParams.x = -UiUtil.dp2px(MLSDK.getInstance().getContext(), 45) / 2;
                 layoutParams.y = 80;
@@ -89,7 +89,7 @@ public class FloatingView implements IFloatingView {
             layoutParams.y = - UiUtil.dp2px(MLSDK.getInstance().getContext(), 45) / 2;
         }
 
-        if (SystemUtils.isFlag(MLSDK.getInstance().getContext())) {
+        if (SystemUtils.isFullScreen(MLSDK.getInstance().getContext())) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             SystemUtils.enableDisplayCutoutMode(layoutParams);
         }
@@ -111,7 +111,7 @@ public class FloatingView implements IFloatingView {
             floatIconView = new MLFloatingView(GetApplication.get(), ResourceHelper.getIdentifier(GetApplication.get().getApplicationContext(), "R.layout.ml_float_icon_view"));
             magnetView = floatIconView;
             // A new icon starts half transparent; the next touch-down restores it to 1.0.
-            floatIconView.setImageAlaph(0.5f);
+            floatIconView.setImageAlpha(0.5f);
             Log.d("test", "addViewToWindow..."+layoutParams.x);
             windowManager.addView(magnetView, layoutParams);
         }
@@ -143,9 +143,9 @@ public class FloatingView implements IFloatingView {
     /**
      * Must be called after add(); before that, magnetView is null and the listener is dropped.
      */
-    public FloatingView listener(MLFloatClickListener MagnetViewListener) {
+    public FloatingView listener(MLFloatClickListener magnetViewListener) {
         if (magnetView != null) {
-            magnetView.setMagnetViewListener(MagnetViewListener);
+            magnetView.setMagnetViewListener(magnetViewListener);
         } else {
             Log.e("MLSDK", "mEnFloatingView is null");
         }
@@ -178,9 +178,9 @@ public class FloatingView implements IFloatingView {
      * The update methods require magnetView to be attached to windowManager, because
      * updateViewLayout targets it.
      */
-    public void updateX(int i) {
+    public void updateX(int x) {
         WindowManager.LayoutParams params = layoutParams;
-        xPos = i;
+        xPos = x;
         params.x = xPos;
         windowManager.updateViewLayout(magnetView, params);
     }
@@ -194,16 +194,16 @@ public class FloatingView implements IFloatingView {
         windowManager.updateViewLayout(magnetView, params);
     }
 
-    public void updateY(int i) {
+    public void updateY(int y) {
         WindowManager.LayoutParams params = layoutParams;
-        yPos = i;
+        yPos = y;
         params.y = yPos;
         windowManager.updateViewLayout(magnetView, params);
     }
     public void setAlpha(float alpha){
         if(floatIconView!=null)
         {
-            floatIconView.setImageAlaph(alpha);
+            floatIconView.setImageAlpha(alpha);
         }
     }
 }

@@ -6,7 +6,6 @@ final class FloatingViewRemover implements Runnable {
     final FloatingMagnetView magnetView;
 
     FloatingViewRemover(FloatingView view) {
-        super();
         this.floatingView = view;
         this.magnetView = view.magnetView;
     }

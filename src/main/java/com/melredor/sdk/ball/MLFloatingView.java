@@ -24,7 +24,7 @@ public class MLFloatingView extends FloatingMagnetView {
 
         // The layout is inflated into this view; ids and drawables are looked up by name through
         // ResourceHelper.
-        FrameLayout.inflate(context, (id), this);
+        FrameLayout.inflate(context, id, this);
 
         iconImage = (ImageView) findViewById(ResourceHelper.getIdentifier(context, "R.id.ml_float_img"));
         String value = "R.drawable.default_float_logo";
@@ -73,7 +73,7 @@ public class MLFloatingView extends FloatingMagnetView {
     public void setIconImage(int resId) {
         iconImage.setImageResource(resId);
     }
-    public void setImageAlaph(float alpha) {
+    public void setImageAlpha(float alpha) {
         // Any exception from setAlpha is swallowed.
         try {
             iconImage.setAlpha(alpha);

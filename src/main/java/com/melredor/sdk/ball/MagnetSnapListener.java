@@ -2,6 +2,8 @@ package com.melredor.sdk.ball;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.log.LogUtil;
@@ -10,7 +12,6 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
     final FloatingMagnetView magnetView;
 
     MagnetSnapListener(FloatingMagnetView view) {
-        super();
         this.magnetView = view;
     }
 
@@ -37,9 +38,9 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
         int x = 80;
         int y;
         // Orientation values 1 and 7 are treated as portrait, everything else as landscape
-        if (orientation != 1 && orientation != 7) {
+        if (orientation != Configuration.ORIENTATION_PORTRAIT && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             if (this.magnetView.rawX < this.magnetView.mScreenWidth / 2 && this.magnetView.rawY > this.magnetView.statusBarHeight + 80) {
-                x = 0 - this.magnetView.iconSize / 2;
+                x = -this.magnetView.iconSize / 2;
                 y = (int) this.magnetView.rawY;
                 if (y > this.magnetView.screenHeight / 3 && y < this.magnetView.screenHeight * 2 / 3) {
                     this.magnetView.rawY = y = this.magnetView.screenHeight / 4;
@@ -66,11 +67,11 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
                 if (!(this.magnetView.rawX < 40.0f) && !(this.magnetView.rawX > this.magnetView.mScreenWidth - 40)) {
                     x = (int) this.magnetView.rawX;
                 }
-                y = 0 - this.magnetView.getHeight() / 2;
+                y = -this.magnetView.getHeight() / 2;
                 FloatingView.get(MLSDK.getInstance().getContext()).updateX(x);
                 FloatingView.get(MLSDK.getInstance().getContext()).updateY(y);
             } else {
-                x = 0 - this.magnetView.iconSize / 2 - this.magnetView.statusBarHeight;
+                x = -this.magnetView.iconSize / 2 - this.magnetView.statusBarHeight;
                 y = (int) this.magnetView.rawY;
                 if (y > this.magnetView.screenHeight / 3 && y < this.magnetView.screenHeight * 2 / 3) {
                     this.magnetView.rawY = y = this.magnetView.screenHeight / 4;
@@ -84,7 +85,7 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
             }
         } else {
             if (this.magnetView.rawX < this.magnetView.mScreenWidth / 2 && this.magnetView.rawY > this.magnetView.statusBarHeight + 80) {
-                x = 0 - this.magnetView.iconSize / 2;
+                x = -this.magnetView.iconSize / 2;
                 y = (int) this.magnetView.rawY;
                 if (y > this.magnetView.screenHeight - this.magnetView.statusBarHeight - this.magnetView.iconSize - this.magnetView.navigationBarHeight) {
                     y = this.magnetView.screenHeight * 4 / 5;
@@ -107,7 +108,7 @@ final class MagnetSnapListener extends AnimatorListenerAdapter {
                         x = this.magnetView.mScreenWidth - this.magnetView.iconSize;
                     }
                 }
-                y = 0 - this.magnetView.iconSize / 2;
+                y = -this.magnetView.iconSize / 2;
                 FloatingView.get(MLSDK.getInstance().getContext()).updateX(x);
                 FloatingView.get(MLSDK.getInstance().getContext()).updateY(y);
             }

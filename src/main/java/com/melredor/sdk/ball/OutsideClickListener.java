@@ -9,7 +9,6 @@ final class OutsideClickListener implements View.OnClickListener {
     final XFCenterActivity activity;
 
     OutsideClickListener(XFCenterActivity centerActivity) {
-        super();
         this.activity = centerActivity;
     }
 

@@ -18,7 +18,6 @@ final class XFBridgeChromeClient extends WebChromeClient {
     final XFCenterActivity activity;
 
     XFBridgeChromeClient(XFCenterActivity centerActivity) {
-        super();
         this.activity = centerActivity;
     }
 

@@ -57,26 +57,25 @@ public class XFCenterActivity extends MLBaseActivity {
      */
     private static String buildQueryString(Map params, String accessToken) {
         params.put("accessToken",accessToken);
-        StringBuffer bffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         Set<String> keys = params.keySet();
         for (String k : keys) {
             if(k.equalsIgnoreCase("eventName")) continue;
-            if (bffer.length() != 0)
-                bffer.append("&");
+            if (buffer.length() != 0)
+                buffer.append("&");
             if (params.get(k) != null) {
                 try {
-                    bffer.append(k).append("=").append(URLEncoder.encode((String) params.get(k), "utf-8"));
+                    buffer.append(k).append("=").append(URLEncoder.encode((String) params.get(k), "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             } else {
-                bffer.append(k).append("=");
+                buffer.append(k).append("=");
             }
         }
         // URLEncoder writes a space as '+' and a literal '+' as %2B, so this changes spaces only:
         // "Lv 10" becomes "Lv+10", then "Lv%2010".
-        String qs = bffer.toString().replaceAll("\\+", "%20");
-        return qs;
+        return buffer.toString().replaceAll("\\+", "%20");
     }
 
     // 打开图片选择器

@@ -2,7 +2,7 @@ package com.melredor.sdk.utils;
 
 public class StringUtils {
 
-    public static boolean isNullorEmpty(String str) {
+    public static boolean isNullOrEmpty(String str) {
         return str == null || str.length() == 0;
     }
 }

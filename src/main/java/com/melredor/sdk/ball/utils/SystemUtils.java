@@ -36,21 +36,21 @@ public class SystemUtils {
         return hasCutout;
     }
 
-    public static int dip2px(Context context, float f) {
-        return (int) ((f * context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int dip2px(Context context, float dp) {
+        return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     public static void enableDisplayCutoutMode(Window window) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.layoutInDisplayCutoutMode = 1;
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
         }
     }
 
     public static void enableDisplayCutoutMode(WindowManager.LayoutParams layoutParams) {
-        if (Build.VERSION.SDK_INT >= 28) {
-            layoutParams.layoutInDisplayCutoutMode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
     }
 
@@ -60,13 +60,13 @@ public class SystemUtils {
 
     public static int getMaxHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
     public static int getMaxWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
@@ -87,18 +87,18 @@ public class SystemUtils {
         boolean hasNotch = false;
         try {
             Class notchUtilClass = activity.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            hasNotch = ((Boolean) notchUtilClass.getMethod("hasNotchInScreen", new Class[0]).invoke(notchUtilClass, new Object[0])).booleanValue();
+            hasNotch = (Boolean) notchUtilClass.getMethod("hasNotchInScreen").invoke(notchUtilClass);
         } catch (Exception e) {
         }
         return hasNotch;
     }
 
-    public static boolean isFlag(Context context) {
-        return (context instanceof Activity) && (((Activity) context).getWindow().getAttributes().flags & 1024) != 0;
+    public static boolean isFullScreen(Context context) {
+        return (context instanceof Activity) && (((Activity) context).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     public static boolean isHasCutOut(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 LogUtil.d("VERSION_CODES.P");
                 DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
@@ -114,7 +114,7 @@ public class SystemUtils {
             return false;
         }
         String manufacturer = Build.MANUFACTURER;
-        if (StringUtils.isNullorEmpty(manufacturer)) {
+        if (StringUtils.isNullOrEmpty(manufacturer)) {
             return false;
         }
         if (manufacturer.equalsIgnoreCase("HUAWEI")) {
@@ -151,8 +151,8 @@ public class SystemUtils {
         }
     }
 
-    public static int px2dip(Context context, float f) {
-        return (int) ((f / context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int px2dip(Context context, float px) {
+        return (int) ((px / context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     public static void setActivity(Activity activity) {
@@ -172,7 +172,7 @@ public class SystemUtils {
         boolean hasNotch = false;
         try {
             Class cls = Class.forName("android.util.FtFeature");
-            hasNotch = ((Boolean) cls.getMethod("isFeatureSupport", new Class[]{Integer.TYPE}).invoke(cls, new Object[]{Integer.valueOf(32)})).booleanValue();
+            hasNotch = (Boolean) cls.getMethod("isFeatureSupport", int.class).invoke(cls, 32);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class SystemUtils {
         boolean hasNotch = false;
         try {
             Class cls = Class.forName("android.os.SystemProperties");
-            if (((Integer) cls.getMethod("getInt", new Class[]{String.class, Integer.TYPE}).invoke(cls, new Object[]{"ro.miui.notch", Integer.valueOf(0)})).intValue() == 1) {
+            if ((Integer) cls.getMethod("getInt", String.class, int.class).invoke(cls, "ro.miui.notch", 0) == 1) {
                 hasNotch = true;
             }
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.melredor.sdk.ball;
 
-import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.view.animation.DecelerateInterpolator;
 
@@ -8,12 +7,12 @@ import android.view.animation.DecelerateInterpolator;
  * Posted after a tap, 200 ms or 1500 ms later. It runs the same 500 ms animation from the release
  * raw x to 0.
  */
-final class SnapAfterDragRunnable implements Runnable {
+final class TapSnapRunnable implements Runnable {
     final FloatingMagnetView magnetView;
     final int startValue;
 
 
-    SnapAfterDragRunnable(FloatingMagnetView magnetView, int startValue) {
+    TapSnapRunnable(FloatingMagnetView magnetView, int startValue) {
         this.magnetView = magnetView;
         this.startValue = startValue;
     }
@@ -27,8 +26,6 @@ final class SnapAfterDragRunnable implements Runnable {
         magnetView.snapAnimator = ObjectAnimator.ofInt(startValue, 0);
         magnetView.snapAnimator.setInterpolator(magnetView.interpolator);
         magnetView.snapAnimator.addListener(new MagnetSnapListener(magnetView));
-        long l = 500;
-        Animator animator = (magnetView.snapAnimator.setDuration(l));
-        animator.start();
+        magnetView.snapAnimator.setDuration(500).start();
     }
 }

@@ -1,6 +1,5 @@
 package com.melredor.sdk.ball;
 
-import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.view.animation.DecelerateInterpolator;
 
@@ -8,11 +7,11 @@ import android.view.animation.DecelerateInterpolator;
  * Posted 500 ms after a drag is released. It animates an int from the release raw x to 0 over 500
  * ms with deceleration.
  */
-final class SnapAfterClickRunnable implements Runnable {
+final class DragSnapRunnable implements Runnable {
     final FloatingMagnetView magnetView;
     final int startValue;
 
-    SnapAfterClickRunnable(FloatingMagnetView magnetView, int startValue) {
+    DragSnapRunnable(FloatingMagnetView magnetView, int startValue) {
         this.magnetView = magnetView;
         this.startValue = startValue;
     }
@@ -26,8 +25,6 @@ final class SnapAfterClickRunnable implements Runnable {
         magnetView.snapAnimator = ObjectAnimator.ofInt(startValue, 0);
         magnetView.snapAnimator.setInterpolator(magnetView.interpolator);
         magnetView.snapAnimator.addListener(new MagnetSnapListener(magnetView));
-        long l = 500;
-        Animator animator = magnetView.snapAnimator.setDuration(l);
-        animator.start();
+        magnetView.snapAnimator.setDuration(500).start();
     }
 }
