@@ -13,9 +13,9 @@ class BrightnessSetter implements Runnable{
     private float brightness;
     public static XGAppActivityBase activity;
 
-    BrightnessSetter(XGAppActivityBase a, float b) {
-        activity = a;
-        brightness = b;
+    BrightnessSetter(XGAppActivityBase activity, float brightness) {
+        BrightnessSetter.activity = activity;
+        this.brightness = brightness;
     }
 
     @Override

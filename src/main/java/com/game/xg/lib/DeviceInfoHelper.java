@@ -3,6 +3,7 @@ package com.game.xg.lib;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -69,7 +70,7 @@ public class DeviceInfoHelper {
 
     public static boolean isTablet() {
         // Masks the screen size bits. Sizes large (3) and xlarge (4) count as a tablet.
-        return (Resources.getSystem().getConfiguration().screenLayout & 15) >= 3;
+        return (Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static boolean isEmulator() {
@@ -97,7 +98,7 @@ public class DeviceInfoHelper {
     public static String getDeviceUUID() {
         // The hash input joins the booleans as "true"/"false", so a change in isTablet or
         // isEmulator changes the ID.
-        return "" + EncryptUtils.encryptMD5ToString(getManufacturer() + getModel() + isTablet() + isEmulator() + getAndroidID());
+        return EncryptUtils.encryptMD5ToString(getManufacturer() + getModel() + isTablet() + isEmulator() + getAndroidID());
     }
 
     @SuppressLint("HardwareIds")
@@ -123,14 +124,14 @@ public class DeviceInfoHelper {
             String content = bufferedReader.readLine();
             // A first line such as "MemTotal: 3875412 kB" splits into ["MemTotal:", "3875412",
             // "kB"]. Index 1 is in kB.
-            String[] arrayOfString = content.split("\\s+");
-            for (String num : arrayOfString) {
+            String[] fields = content.split("\\s+");
+            for (String num : fields) {
                 Log.i(content, num + "\t");
             }
-            int num = Integer.valueOf(arrayOfString[1]).intValue();//获取后面的内存大小
+            int num = Integer.parseInt(fields[1]);//获取后面的内存大小
             // The long cast comes before the multiply: 3875412 * 1024 = 3968421888, which exceeds
             // int range. Only IOException is caught; on that path mTotal stays 0.
-            mTotal = new Long((long) num * 1024);
+            mTotal = (long) num * 1024;
             bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class XGAndroidHelper {
         s_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dialog = new AlertDialog.Builder(s_activity, 2).create();
+                AlertDialog dialog = new AlertDialog.Builder(s_activity, AlertDialog.THEME_HOLO_DARK).create();
 
                 dialog.setTitle(title);
                 // Not cancelable: back or an outside tap cannot close it. Only the button closes
@@ -89,7 +89,7 @@ public class XGAndroidHelper {
         s_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dialog = new AlertDialog.Builder(s_activity, 2).create();
+                AlertDialog dialog = new AlertDialog.Builder(s_activity, AlertDialog.THEME_HOLO_DARK).create();
 
                 dialog.setTitle(title);
                 dialog.setMessage(message);
@@ -248,7 +248,7 @@ public class XGAndroidHelper {
             String text = paramsJson.getString("content");
             String title = paramsJson.getString("title");
             int repeatIntervalAtMillis = paramsJson.getInt("repeatInterval");
-            int offeset = paramsJson.getInt("delta");
+            int offset = paramsJson.getInt("delta");
             int key = paramsJson.getInt("id");
 
             JSONObject json = new JSONObject();
@@ -260,12 +260,12 @@ public class XGAndroidHelper {
             } else {
                 json.put("intervalAtMillis", repeatIntervalAtMillis);
             }
-            json.put("triggerOffset", offeset);
+            json.put("triggerOffset", offset);
             json.put("id", key);
             json.put("packageName", s_activity.getClass().getName());
             Log.d(XGLogger.Tag, "XGAlarmManager:addNotify packageName=" + json.getString("packageName"));
             Log.d(XGLogger.Tag, "XGAlarmManager:addNotify key=" + key);
-            Log.d(XGLogger.Tag, "XGAlarmManager:v triggerOffset=" + offeset);
+            Log.d(XGLogger.Tag, "XGAlarmManager:v triggerOffset=" + offset);
             Log.d(XGLogger.Tag, "XGAlarmManager:addNotify text=" + text);
             XGAlarmManager.addIntervalNotify(s_activity, json.toString());
         } catch (JSONException e) {
@@ -276,14 +276,14 @@ public class XGAndroidHelper {
     /* Checks if external storage is available for read and write */
     private static boolean isExternalStorageWritable() {
         // Only MEDIA_MOUNTED counts; read-only media is not writable.
-        Boolean state = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean state = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         Log.d(XGLogger.Tag, "isExternalStorageWritable:" + (state ? "true" : "false"));
         return state;
     }
 
     /* Checks if external storage is available to at least read */
     private static boolean isExternalStorageReadable() {
-        Boolean state = (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ||
+        boolean state = (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ||
                 Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY));
         Log.d(XGLogger.Tag, "isExternalStorageReadable:" + (state ? "true" : "false"));
         return state;

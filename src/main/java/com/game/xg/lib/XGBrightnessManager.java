@@ -41,7 +41,7 @@ public class XGBrightnessManager {
     public void _setSleepTime(int value)
     {
         // Milliseconds, as passed to postDelayed. Takes effect at the next _startSleepTask.
-        DenyTime = value;
+        sleepDelay = value;
     }
 
     public void _startSleepTask()
@@ -50,12 +50,12 @@ public class XGBrightnessManager {
         // repeated calls reset the timer instead of queuing several dim tasks.
         setLight(gameBrightness);
         handler.removeCallbacks(sleepWindowTask);
-        handler.postDelayed(sleepWindowTask, DenyTime);
-        Log.i("cocos", "_startSleepTask DenyTime="+DenyTime);
+        handler.postDelayed(sleepWindowTask, sleepDelay);
+        Log.i("cocos", "_startSleepTask sleepDelay="+sleepDelay);
     }
 
     Handler handler;
-    int DenyTime = 5000;
+    int sleepDelay = 5000;
 
     int getLightness(XGAppActivityBase activity)
     {
@@ -66,9 +66,7 @@ public class XGBrightnessManager {
     {
         context = activity;
         handler = new Handler(Looper.getMainLooper());
-        {
-            gameBrightness = getLightness(activity);
-        }
+        gameBrightness = getLightness(activity);
     }
 
     void setLight(final int value)

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class XGPermissionHelper {
@@ -43,7 +45,7 @@ public class XGPermissionHelper {
             String perm = permissions[i];
             Log.d(XGLogger.Tag, m_context.toString());
             Log.d(XGLogger.Tag, perm);
-            if (androidx.core.content.ContextCompat.checkSelfPermission(m_context, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(m_context, perm) != PackageManager.PERMISSION_GRANTED) {
                 bIsAllGranted = false;
             }
         }

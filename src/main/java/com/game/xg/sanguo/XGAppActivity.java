@@ -190,7 +190,7 @@ public class XGAppActivity extends AppActivity {
         super.onDestroy();
 
         // 如果是多Activity, 只需要处理最后一个Activity退出
-        if (isTaskRoot() == false) {
+        if (!isTaskRoot()) {
             return;
         }
         XGSDKWrapper.getInstance().onDestroy();
@@ -235,7 +235,7 @@ public class XGAppActivity extends AppActivity {
             public void run() {
                 Log.d(XGLogger.Tag, "DeviceCallback.instance.deviceLowMemoryCallback()");
                 Cocos2dxJavascriptJavaBridge.evalString(
-                        String.format("XG.DeviceCallback.instance.deviceLowMemoryCallback()"));
+                        "XG.DeviceCallback.instance.deviceLowMemoryCallback()");
             }
         });
     }

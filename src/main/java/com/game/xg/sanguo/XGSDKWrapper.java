@@ -204,20 +204,20 @@ public class XGSDKWrapper implements XGSDKInterface {
             @Override
             public void onAuthResult(MelreDorToken tokenResult) {
                 if (tokenResult.isSuc()) {
-                    String Token = tokenResult.getToken();
+                    String token = tokenResult.getToken();
                     String userId = tokenResult.getUserID();
-                    Log.d(XGLogger.Tag , " Token received:" + (Token != null && !Token.equals("")));
+                    Log.d(XGLogger.Tag , " Token received:" + (token != null && !token.equals("")));
                     Log.d(XGLogger.Tag ," userId:" + userId);
                     // A successful result with an empty token or user id returns here, so the game
                     // gets no login callback at all for it.
-                    if(Token == null || Token.equals("") || userId == null || userId.equals("")){
+                    if(token == null || token.equals("") || userId == null || userId.equals("")){
                         return;
                     }
                     JSONObject object;
                     try{
                         object = new JSONObject();
                         object.put("code", 0);
-                        object.put("token", Token);
+                        object.put("token", token);
                         object.put("userId", userId);
                         // While a switch-account login is pending, the token is held instead of
                         // sent; sdkLogin replays it on the game's next login request.
@@ -601,7 +601,7 @@ public class XGSDKWrapper implements XGSDKInterface {
         // When the channel provides its own exit flow, that flow is used. Otherwise a local dialog
         // is built on the calling thread.
         boolean isSupported = isSupportExitDialog();
-        Log.d(XGLogger.Tag, "isSupportExitDialog():" + Boolean.toString(isSupported));
+        Log.d(XGLogger.Tag, "isSupportExitDialog():" + isSupported);
         if(isSupported){
             exitGame();
         }else{

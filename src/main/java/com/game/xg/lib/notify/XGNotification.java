@@ -36,9 +36,9 @@ public class XGNotification {
       String channelId,
       String name,
       String groupId,
-      String url,
+      String className,
       String title,
-      String orientation) {
+      String text) {
     // 设置大的图标
 
     int iconId = context.getApplicationInfo().icon; // get app 's logo
@@ -58,31 +58,31 @@ public class XGNotification {
         .setGroup(groupId)
         .setAutoCancel(true)
         .setContentTitle(title)
-        .setContentText(orientation);
+        .setContentText(text);
 
     //    利用意图跳转
-    setIntent(mBuilder, context, url);
+    setIntent(mBuilder, context, className);
     return mBuilder;
   }
 
-  public static void doNotify(Context context, String url, String name, String title,
-      String orientation, int onlyID) {
+  public static void doNotify(Context context, String className, String name, String title,
+      String text, int onlyID) {
     Map<String, String> dataItem = new HashMap<String, String>();
-    dataItem.put("text", orientation);
+    dataItem.put("text", text);
     notifyCache.add(dataItem);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      doNotifyOnAndroid8(context, url, name, title, orientation, onlyID);
+      doNotifyOnAndroid8(context, className, name, title, text, onlyID);
     } else {
-      doNotifyBelowAndroid8(context, url, name, title, orientation, onlyID);
+      doNotifyBelowAndroid8(context, className, name, title, text, onlyID);
     }
   }
 
   private static void doNotifyBelowAndroid8(Context context,
-      String url,
+      String className,
       String name,
       String title,
-      String orientation,
+      String text,
       int onlyID) {
     int iconId = context.getApplicationInfo().icon;
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(
@@ -91,11 +91,10 @@ public class XGNotification {
     Resources imageRes = context.getResources();
     int resIcon = XGResourceUtils.getDrawableId(context, "ic_notify");
 
-    int mAppIcon = iconId;
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
     mBuilder.setSmallIcon(resIcon)
         .setColor(Color.argb(0xff, 0x13, 0x6e, 0x82));
-    mBuilder.setLargeIcon(BitmapFactory.decodeResource(imageRes, mAppIcon));
+    mBuilder.setLargeIcon(BitmapFactory.decodeResource(imageRes, iconId));
     mBuilder.setTicker(name);
     mBuilder.setAutoCancel(true);
 
@@ -115,10 +114,10 @@ public class XGNotification {
       mBuilder.setStyle(inboxStyle);
     } else {
       mBuilder.setContentTitle(title);
-      mBuilder.setContentText(orientation);
+      mBuilder.setContentText(text);
     }
 
-    setIntent(mBuilder, context, url);
+    setIntent(mBuilder, context, className);
     Notification notification = mBuilder.build();
     notification.defaults = Notification.DEFAULT_SOUND;
     notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -126,36 +125,36 @@ public class XGNotification {
     notificationManager.notify(onlyID, notification);
   }
 
-  private static void setIntent(NotificationCompat.Builder mBuilder, Context context, String url) {
+  private static void setIntent(NotificationCompat.Builder mBuilder, Context context, String className) {
     Intent intent = new Intent(context, XGBroadcastReceiver.class);
     intent.setAction("notification_clicked");
-    intent.putExtra("packageName", url);
+    intent.putExtra("packageName", className);
     PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent,
         PendingIntent.FLAG_ONE_SHOT);
     mBuilder.setContentIntent(pi);
 
     Intent intentCancel = new Intent(context, XGBroadcastReceiver.class);
     intentCancel.setAction("notification_cancelled");
-    PendingIntent pendintIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(),
+    PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(),
         0,
         intentCancel, PendingIntent.FLAG_ONE_SHOT);
-    mBuilder.setDeleteIntent(pendintIntentCancel);
+    mBuilder.setDeleteIntent(pendingIntentCancel);
   }
 
   // 8.0设置适配
   @TargetApi(Build.VERSION_CODES.O)
   private static void doNotifyOnAndroid8(Context context,
-      String url,
+      String className,
       String name,
       String title,
-      String orientation,
+      String text,
       int onlyID) {
     NotificationManager notificationManager = context.getSystemService(
         NotificationManager.class);
 
     Log.d(Tag, "doNotifyOnAndroid8 :" + name);
     Log.d(Tag, "doNotifyOnAndroid8 :" + title);
-    Log.d(Tag, "doNotifyOnAndroid8 :" + orientation);
+    Log.d(Tag, "doNotifyOnAndroid8 :" + text);
     Log.d(Tag, "doNotifyOnAndroid8 :" + Integer.toString(onlyID));
     String CHANNEL_ID = "XG_Channel_Id";
     int strID = XGResourceUtils.getStringId(context, "app_notification_channel_name");
@@ -171,15 +170,15 @@ public class XGNotification {
 
     String GROUP_ID = "GROUP_KEY_WORK_NOTIFY_MESSAGE";
     NotificationCompat.Builder notification = _getNotification(context, CHANNEL_ID, name, GROUP_ID,
-        url, title, orientation);
+        className, title, text);
     notificationManager.notify(onlyID, notification.build());
 
     if (notifyCache.size() > 1) {
       int strID2 = XGResourceUtils.getStringId(context, "app_notification_title");
       NotificationCompat.InboxStyle notificationStyle = new NotificationCompat.InboxStyle();
       notificationStyle.setSummaryText(context.getString(strID2));
-      NotificationCompat.Builder notificationGroup = _getNotification(context, CHANNEL_ID, name, GROUP_ID, url, title,
-          orientation);
+      NotificationCompat.Builder notificationGroup = _getNotification(context, CHANNEL_ID, name, GROUP_ID, className, title,
+          text);
 
       notificationGroup.setNumber(notifyCache.size())
           .setStyle(notificationStyle)

@@ -28,11 +28,11 @@ public class XGUpdateManager {
   private static XGAppActivityBase s_activity;
   private static volatile XGUpdateManager manager;
 
-  private Handler xgandler = new Handler() {
-    public void handleMessage(Message paramMessage) {
-      super.handleMessage(paramMessage);
-      Constant.MSG_ID localOrigin = Constant.MSG_ID.values()[paramMessage.what];
-      switch (localOrigin) {
+  private Handler handler = new Handler() {
+    public void handleMessage(Message msg) {
+      super.handleMessage(msg);
+      Constant.MSG_ID msgId = Constant.MSG_ID.values()[msg.what];
+      switch (msgId) {
         case MSG_ON_START:
           if (mOnUpdateListener != null) {
             mOnUpdateListener.onStartUpdate();
@@ -40,12 +40,12 @@ public class XGUpdateManager {
           break;
         case MSG_ON_PROGRESS:
           if (mOnUpdateListener != null) {
-            mOnUpdateListener.onProgress((Integer) paramMessage.obj);
+            mOnUpdateListener.onProgress((Integer) msg.obj);
           }
           break;
         case MSG_ON_DOWNLOAD_FINISH:
           if (mOnUpdateListener != null) {
-            mOnUpdateListener.onApkDownloadFinish((String) paramMessage.obj);
+            mOnUpdateListener.onApkDownloadFinish((String) msg.obj);
           }
           break;
         case MSG_ON_FAILED:
@@ -139,7 +139,7 @@ public class XGUpdateManager {
     downloadNewestApkFile(downloadUrl, savePath);
   }
 
-  private void cancleUpdate() {
+  private void cancelUpdate() {
     mDownloadManager.cancelDownload();
   }
 
@@ -242,15 +242,14 @@ public class XGUpdateManager {
     Message msg = Message.obtain();
     msg.what = what.ordinal();
     msg.obj = obj;
-    xgandler.sendMessage(msg);
+    handler.sendMessage(msg);
   }
 
-  public void showToast(String info) {
-    final String toastInfo = info;
+  public void showToast(final String info) {
     AppUtils.runOnUIThread(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(AppUtils.getContext(), toastInfo, Toast.LENGTH_LONG)
+        Toast.makeText(AppUtils.getContext(), info, Toast.LENGTH_LONG)
             .show();
       }
     });

@@ -20,7 +20,7 @@ public class AppUtils {
     private static int mainThreadId;
     private static XGAppActivityBase s_activity;
 
-    public static XGAppActivityBase getAppAcitivity() {
+    public static XGAppActivityBase getAppActivity() {
         return s_activity;
     }
 
@@ -38,13 +38,13 @@ public class AppUtils {
     }
 
     public static String getAppVersionName() {
-        String versionCode = null;
+        String versionName = null;
         try {
-            versionCode = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+            versionName = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 
     public static Bitmap getBitmap(int id) {
