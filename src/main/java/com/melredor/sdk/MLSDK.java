@@ -125,7 +125,7 @@ public class MLSDK {
     }
 
     private SharedPreferences getPreferences() {
-        return context.getSharedPreferences("AccountInfo", 0);
+        return context.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
     }
 
     public String getCache(String key) {
